@@ -1,0 +1,51 @@
+package com.qiniu.droid.rtc.utils;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class AudioUtils {
+    /**
+     * Expects 16-bit little-endian samples and an even length; an empty buffer yields NaN. Two
+     * samples of magnitude 1000 in 4 bytes give 2000 / 4 / 2 + 1 = 251, about 24.0 dB.
+     */
+    public static double measureLevel(byte[] buffer) {
+        double max = 0;
+        double level = 0.0f;
+        for (int i = 0; i < buffer.length; i+= 2) {
+            // read low byte
+            int v1 = buffer[i] & 0xFF;
+            // read the high byte
+            int v2 = (buffer[i + 1] & 0xFF) << 8;
+            int v_combined = v1 | v2;
+            if (v_combined >= 0x8000) {
+                v_combined = 0xFFFF - v_combined;
+            }
+            max += Math.abs(v_combined);
+        }
+
+        // scale the summed amplitude by the buffer length
+        level = 1 + max / buffer.length / 2.0;
+        // decibel calculation
+        level = 10.0D * Math.log10(level);
+        return level;
+    }
+
+    public static void applyGain(ByteBuffer buffer, int sizeInBytes, double gain) {
+        // Samples are read in native order, and the caller's order is restored afterwards.
+        final ByteOrder order = buffer.order();
+        buffer.order(ByteOrder.nativeOrder());
+        for (int i = 0; i < sizeInBytes; i += 2) {
+            int value = buffer.getShort(i);
+            // The compound assignment truncates toward zero before the result is clamped to 16
+            // bits.
+            value *= gain;
+            if (value < -32768) {
+                value = -32768;
+            } else if (value > 32767) {
+                value = 32767;
+            }
+            buffer.putShort(i, (short)value);
+        }
+        buffer.order(order);
+    }
+}
