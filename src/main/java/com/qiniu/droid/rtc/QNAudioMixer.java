@@ -3,9 +3,9 @@ package com.qiniu.droid.rtc;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.qiniu.droid.rtc.AudioPlayer.PlayerListener;
 import com.qiniu.droid.rtc.core.QNRTCCore;
 import com.qiniu.droid.rtc.core.QNRTCNative;
+import com.qiniu.droid.rtc.player.PlayerListener;
 import com.qiniu.droid.rtc.qos.PlatformEvent;
 import com.qiniu.droid.rtc.renderer.audio.AudioMixer;
 import com.qiniu.droid.rtc.utils.JsonUtils;

@@ -20,6 +20,22 @@ public class RtcLog {
         Logging.e("QRTCDroid", getCallerPrefix() + " " + msg);
     }
 
+    public static void i(String tag, String msg) {
+        Logging.i("QRTCDroid", getCallerPrefix() + " " + msg);
+    }
+
+    public static void d(String tag, String msg) {
+        Logging.d("QRTCDroid", getCallerPrefix() + " " + msg);
+    }
+
+    public static void w(String tag, String msg) {
+        Logging.w("QRTCDroid", getCallerPrefix() + " " + msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Logging.e("QRTCDroid", getCallerPrefix() + " " + msg);
+    }
+
     /**
      * Frame 4 is the code that called info, debug, warning or error, provided they call this
      * directly; another wrapper layer would shift it. A shallower stack gives "PREFIX".

@@ -1,0 +1,19 @@
+// Stand-in for the SDK's native engine: LocalVideoTrackImpl's SEI native keeps what was sent.
+package com.qiniu.droid.rtc.track;
+
+import com.qiniu.droid.rtc.NativeEngine;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.UUID;
+
+@Implements(LocalVideoTrackImpl.class)
+public class ShadowLocalVideoTrackImpl {
+    /** Kept as "uuid|distance|sei"; no UUID shows as "-". */
+    @Implementation
+    protected static void nativeSendSEI(long track, String sei, byte[] uuid, int distance) {
+        String id = uuid == null ? "-" : UUID.nameUUIDFromBytes(uuid).toString();
+        NativeEngine.track(track).seis.add(id + "|" + distance + "|" + sei);
+    }
+}

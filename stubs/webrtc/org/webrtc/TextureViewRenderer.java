@@ -1,0 +1,70 @@
+// Stand-in for the WebRTC fork used by the SDK: a TextureView video renderer that counts frames and draws nothing.
+package org.webrtc;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.TextureView;
+
+public class TextureViewRenderer extends TextureView implements VideoSink {
+    private volatile boolean initialized;
+    private volatile RendererCommon.ScalingType scalingType;
+    private volatile int framesReceived;
+    private volatile int lastFrameWidth;
+    private volatile int lastFrameHeight;
+
+    public TextureViewRenderer(Context context) {
+        super(context);
+    }
+
+    public TextureViewRenderer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
+        init(sharedContext, rendererEvents, null, null);
+    }
+
+    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents,
+                     int[] configAttributes, RendererCommon.GlDrawer drawer) {
+        initialized = true;
+    }
+
+    public void release() {
+        initialized = false;
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public void setScalingType(RendererCommon.ScalingType scalingType) {
+        this.scalingType = scalingType;
+    }
+
+    public RendererCommon.ScalingType getScalingType() {
+        return scalingType;
+    }
+
+    /** Frames are counted only while initialised; others are dropped. */
+    @Override
+    public synchronized void onFrame(VideoFrame frame) {
+        if (!initialized) {
+            return;
+        }
+        framesReceived++;
+        lastFrameWidth = frame.getRotatedWidth();
+        lastFrameHeight = frame.getRotatedHeight();
+    }
+
+    public int getFramesReceived() {
+        return framesReceived;
+    }
+
+    public int getLastFrameWidth() {
+        return lastFrameWidth;
+    }
+
+    public int getLastFrameHeight() {
+        return lastFrameHeight;
+    }
+}
