@@ -83,9 +83,10 @@ public class NativeEngine {
         Report(Object type, Object event) {
             this.type = type;
             this.event = event;
-            for (Method m : event.getClass().getMethods()) {
+            for (Method m : event.getClass().getDeclaredMethods()) {
                 if (m.isAnnotationPresent(CalledByNative.class) && m.getParameterCount() == 0) {
                     try {
+                        m.setAccessible(true);
                         values.put(m.getName(), m.invoke(event));
                     } catch (ReflectiveOperationException ignored) {
                     }

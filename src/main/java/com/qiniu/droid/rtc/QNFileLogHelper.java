@@ -305,7 +305,11 @@ public class QNFileLogHelper {
         }
         // The timestamp is taken on the caller's thread, so it records when the message was
         // logged, not when the queue reached it.
-        String logTime = LOG_TIME_FORMAT.format(new Date());
+        // SimpleDateFormat is not thread-safe and callers log from many threads.
+        String logTime;
+        synchronized (LOG_TIME_FORMAT) {
+            logTime = LOG_TIME_FORMAT.format(new Date());
+        }
         mLogHelperHandler.post(() -> {
             // The directory is created on the first write rather than in init.
             if (!mLogDirPathFile.exists()) {
@@ -323,6 +327,7 @@ public class QNFileLogHelper {
         // Rotates when no file is open yet or the current one has reached 3 MB. The check runs
         // before writing, so a file can pass the limit by one line.
         if (mCurrentLogFile == null || mCurrentLogFile.length() >= LOG_FILE_MAX_SIZE) {
+            releaseStream();
             // local is /data/data/com.qiniu.xxx/files/QNRTCLog/{prefix-}{MM-dd-HH-mm-ss}.log
             String fileName = mUserPathPrefix != null ? mUserPathPrefix + NAME_CONNECTOR + LOG_FILE_DATE_FORMAT.format(new Date()) : LOG_FILE_DATE_FORMAT.format(new Date());
             mCurrentLogFile = new File(mLogDirPath, fileName + LOG_FILE_SUFFIX);
