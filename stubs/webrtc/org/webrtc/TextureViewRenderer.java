@@ -1,4 +1,5 @@
-// Stand-in for the WebRTC fork used by the SDK: a TextureView video renderer that counts frames and draws nothing.
+// Stand-in for the WebRTC fork used by the SDK: a TextureView video renderer that counts frames and draws nothing;
+// like the real one, it refuses a second init before release.
 package org.webrtc;
 
 import android.content.Context;
@@ -26,6 +27,9 @@ public class TextureViewRenderer extends TextureView implements VideoSink {
 
     public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents,
                      int[] configAttributes, RendererCommon.GlDrawer drawer) {
+        if (initialized) {
+            throw new IllegalStateException("Already initialized");
+        }
         initialized = true;
     }
 

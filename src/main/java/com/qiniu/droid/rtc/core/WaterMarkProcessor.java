@@ -62,20 +62,18 @@ public class WaterMarkProcessor {
         if (watermark == null) {
             return;
         }
-        Matrix vertexMatrix = buildWaterMarkMatrix(vpWidth, vpHeight, orientation, isFlippedY(mix), isFlippedX(mix));
-        Matrix texMatrix = buildTextureMatrix(orientation, isFlippedY(mix), isFlippedX(mix));
-
-
-        // now draw the watermark
-        bindVertexData(vertexMatrix, texMatrix);
-
-        // Upload comes after bindVertexData, which creates the texture id on the first call. For a
-        // 90 or 270 turn the bitmap is requested with width and height swapped.
+        // Upload comes first: it resolves the watermark's size, which the matrices use. For a 90 or
+        // 270 turn the bitmap is requested with width and height swapped.
         if (!uploadWaterMarkBitmap(
                 isQuarterTurn(orientation) ? vpHeight : vpWidth,
                 isQuarterTurn(orientation) ? vpWidth : vpHeight)) {
             return;
         }
+        Matrix vertexMatrix = buildWaterMarkMatrix(vpWidth, vpHeight, orientation, isFlippedY(mix), isFlippedX(mix));
+        Matrix texMatrix = buildTextureMatrix(orientation, isFlippedY(mix), isFlippedX(mix));
+
+        // now draw the watermark
+        bindVertexData(vertexMatrix, texMatrix);
         GlUtil2.checkGlError("draw start");
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
@@ -195,8 +193,8 @@ public class WaterMarkProcessor {
     }
 
     private void bindVertexData(Matrix vertexMIX, Matrix texMIX) {
-        // Shader, locations and texture are created once on the first draw, on the GL thread;
-        // release clears them so the next draw rebuilds all of it.
+        // Shader and locations are created once on the first draw, on the GL thread; release
+        // clears them so the next draw rebuilds all of it.
         if (shader == null) {
             // 构造一个贴全屏的纹理，然后与原来画面混合达到水印效果
             shader = new GlShader(
@@ -226,9 +224,6 @@ public class WaterMarkProcessor {
             vertexMatrixLocation = shader.getUniformLocation("vex_mat");
             textureMatrixLocation = shader.getUniformLocation("tex_mat");
             texCoordLocation = shader.getAttribLocation("aTextureCoord");
-
-            // 以上代码只跑一次
-            textureId = GlUtil.generateTexture(GLES20.GL_TEXTURE_2D);
         }
 
         shader.useProgram();
@@ -266,6 +261,9 @@ public class WaterMarkProcessor {
         // Re-upload only when size, config or pixels change. A copy is kept because the bitmap
         // itself is recycled below.
         if (lastBitmap == null || !bitmap.sameAs(lastBitmap)) {
+            if (textureId == 0) {
+                textureId = GlUtil.generateTexture(GLES20.GL_TEXTURE_2D);
+            }
             lastBitmap = bitmap.copy(bitmap.getConfig(), false);
             ByteBuffer imageBuffer = Assertions.bitmapToByteBuffer(bitmap);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);

@@ -401,7 +401,11 @@ public class CameraController extends RTCVideoTrackSource {
         capturerObserver.onCapturerStopped();
     }
 
+    /**
+     * The camera is closed after any error, so capture is no longer running.
+     */
     private void onCameraError(int errorCode, String message) {
+        capturing = false;
         RtcLog.e(TAG, message);
         QNCameraEventListener listener = cameraEventListener;
         if (listener != null) {
@@ -438,6 +442,7 @@ public class CameraController extends RTCVideoTrackSource {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             imageWidth = bitmap.getWidth();
             imageHeight = bitmap.getHeight();
+            bitmap.recycle();
         }
         // Bitmap rows are uploaded top row first, so the image is flipped back vertically.
         Matrix transform = new Matrix();

@@ -92,9 +92,10 @@ public abstract class RTCVideoTrackSource {
         if (capturing) {
             videoCapturer.changeCaptureFormat(width, height, fps);
         } else {
+            // Set first: a capturer that fails to start clears it, so a later call tries again.
+            capturing = true;
             videoCapturer.startCapture(width, height, fps);
         }
-        capturing = true;
     }
 
     /**

@@ -177,8 +177,7 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
 
     @Override
     public void setBeauty(QNBeautySetting beauty) {
-        // Null is reported as disabled and clears beautyEnabled; beautyProcessor is not called on
-        // this path.
+        // Null is reported as disabled, clears beautyEnabled and turns beauty off.
         if (beauty == null) {
             JSONObject jsonObject = new JSONObject();
             JsonUtils.put(jsonObject, "enabled", false);
@@ -200,9 +199,9 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
                         new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetBeauty, jsonObject.toString()));
                 beautyEnabled = beauty.isEnabled();
             }
-            // Runs for every non-null setting, whether or not it was reported.
-            beautyProcessor.setBeauty(beauty);
         }
+        // Runs for every setting, whether or not it was reported.
+        beautyProcessor.setBeauty(beauty);
     }
 
     @Override
