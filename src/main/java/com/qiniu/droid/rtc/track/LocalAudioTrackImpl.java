@@ -83,7 +83,7 @@ public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioT
     public void destroy() {
         if (audioSource != null) {
             if (audioFrameListener != null) {
-                audioSource.removeSourceFrameListener(audioFrameListener);
+                audioSource.removeCaptureFrameListener(audioFrameListener);
                 audioFrameListener = null;
             }
         }

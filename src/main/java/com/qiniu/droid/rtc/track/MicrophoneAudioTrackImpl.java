@@ -211,6 +211,7 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl
             audioProcessor = null;
         }
         if (audioSource != null) {
+            audioSource.removeSourceFrameListener(this);
             audioSource.resetState();
         }
 

@@ -12,6 +12,7 @@ public class AudioResampler {
      */
     private static final boolean available = FeatureSwitchManager.getInstance().isAudioMixAvailable();
     private QNAudioFormat inputFormat;
+    private QNAudioFormat targetFormat;
     private RTCAudioTransformer transformer;
     private long nativeHandle = 0;
     private ByteBuffer inputBuffer;
@@ -40,13 +41,14 @@ public class AudioResampler {
             transformer = new RTCAudioTransformer();
         }
 
-        // The native handle and output buffer are rebuilt only when the input format changes. The
-        // old handle is destroyed first so it is not leaked.
-        if (this.inputFormat == null || !this.inputFormat.equals(inputFormat)) {
+        // The native handle and output buffer are rebuilt only when the input or target format
+        // changes. The old handle is destroyed first so it is not leaked.
+        if (this.inputFormat == null || !this.inputFormat.equals(inputFormat) || !targetFormat.equals(this.targetFormat)) {
             if (nativeHandle != 0) {
                 transformer.destroy(nativeHandle);
             }
             this.inputFormat = inputFormat;
+            this.targetFormat = targetFormat;
             nativeHandle = transformer.init(this.inputFormat.getSampleRate(),
                     this.inputFormat.getChannels(), this.inputFormat.getBitsPerSample(),
                     targetFormat.getSampleRate(), targetFormat.getChannels(), targetFormat.getBitsPerSample());

@@ -332,6 +332,7 @@ public class RtcAudioManager {
         // registered throws on Android.
         unregisterReceiver(wiredHeadsetReceiver);
         bluetoothManager.stop();
+        stopDummyAudioTrack();
 
         resetState();
 
@@ -433,6 +434,10 @@ public class RtcAudioManager {
         } else {
             // Use default setting.
             RtcLog.debug(TAG, "use default audio output.");
+        }
+        // Without the telephony feature there is no earpiece; the speaker stands in for it.
+        if (!availableDevices.contains(newAudioDevice)) {
+            newAudioDevice = QNAudioDevice.SPEAKER_PHONE;
         }
 
         setAudioDeviceInternal2(newAudioDevice);
@@ -607,7 +612,7 @@ public class RtcAudioManager {
                     new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build(),
                     new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(sampleRate)
-                            .setChannelMask(channels)
+                            .setChannelMask(channelConfig)
                             .build(),
                     minBufferSize, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
         }
