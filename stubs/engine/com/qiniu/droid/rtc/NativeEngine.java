@@ -16,6 +16,7 @@ import com.qiniu.droid.rtc.track.RemoteVideoTrackImpl;
 import com.qiniu.droid.rtc.track.TrackImpl;
 import com.qiniu.droid.rtc.track.Tracks;
 import com.qiniu.droid.rtc.utils.AudioUtils;
+import com.qiniu.droid.rtc.utils.JsonUtils;
 
 import org.json.JSONObject;
 import org.webrtc.CalledByNative;
@@ -410,12 +411,12 @@ public class NativeEngine {
         for (QNTranscodingLiveStreamingTrack track : list) {
             JSONObject json = track.toJsonObject();
             if (add) {
-                utilsPut(trackMap, track.getTrackID(), json);
+                JsonUtils.put(trackMap, track.getTrackID(), json);
             } else {
                 trackMap.remove(track.getTrackID());
             }
         }
-        utilsPut(stream, "tracks", trackMap);
+        JsonUtils.put(stream, "tracks", trackMap);
         if (c.liveListener != null) {
             c.liveListener.onTranscodingTracksUpdated(streamID);
         }
@@ -424,10 +425,6 @@ public class NativeEngine {
     public static synchronized JSONObject stream(String streamID) {
         Client c = connected();
         return c == null ? null : c.streams.get(streamID);
-    }
-
-    private static void utilsPut(JSONObject json, String key, Object value) {
-        com.qiniu.droid.rtc.utils.JsonUtils.put(json, key, value);
     }
 
     /**
