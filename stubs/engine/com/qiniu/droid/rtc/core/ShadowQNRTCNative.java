@@ -15,12 +15,17 @@ import com.qiniu.droid.rtc.qos.PlatformEvent;
 import com.qiniu.droid.rtc.track.CameraVideoTrackImpl;
 import com.qiniu.droid.rtc.track.CustomAudioTrackImpl;
 import com.qiniu.droid.rtc.track.CustomVideoTrackImpl;
+import com.qiniu.droid.rtc.track.LocalTrackImpl;
+import com.qiniu.droid.rtc.track.LocalVideoTrackImpl;
 import com.qiniu.droid.rtc.track.MicrophoneAudioTrackImpl;
 import com.qiniu.droid.rtc.track.ScreenVideoTrackImpl;
 import com.qiniu.droid.rtc.utils.EngineFactory;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+
+import java.util.function.BiConsumer;
+import java.util.function.LongFunction;
 
 @Implements(QNRTCNative.class)
 public class ShadowQNRTCNative {
@@ -48,11 +53,7 @@ public class ShadowQNRTCNative {
 
     @Implementation
     protected static MicrophoneAudioTrackImpl nativeCreateMicrophoneAudioTrack(QNMicrophoneAudioTrackConfig config) {
-        NativeEngine.Track t = NativeEngine.newLocalTrack(config.getTag(), false);
-        MicrophoneAudioTrackImpl track = new MicrophoneAudioTrackImpl(t.handle);
-        t.javaTrack = track;
-        track.setNativeFrameObserver(NativeEngine.observe(t));
-        return track;
+        return observed(config.getTag(), false, MicrophoneAudioTrackImpl::new, MicrophoneAudioTrackImpl::setNativeFrameObserver);
     }
 
     @Implementation
@@ -68,28 +69,29 @@ public class ShadowQNRTCNative {
 
     @Implementation
     protected static CameraVideoTrackImpl nativeCreateCameraVideoTrack(QNCameraVideoTrackConfig config) {
-        NativeEngine.Track t = NativeEngine.newLocalTrack(config.getTag(), true);
-        CameraVideoTrackImpl track = new CameraVideoTrackImpl(t.handle);
-        t.javaTrack = track;
-        track.setNativeFrameObserver(NativeEngine.observe(t));
-        return track;
+        return observed(config.getTag(), true, CameraVideoTrackImpl::new, LocalVideoTrackImpl::setNativeFrameObserver);
     }
 
     @Implementation
     protected static ScreenVideoTrackImpl nativeCreateScreenVideoTrack(QNScreenVideoTrackConfig config) {
-        NativeEngine.Track t = NativeEngine.newLocalTrack(config.getTag(), true);
-        ScreenVideoTrackImpl track = new ScreenVideoTrackImpl(t.handle);
-        t.javaTrack = track;
-        track.setNativeFrameObserver(NativeEngine.observe(t));
-        return track;
+        return observed(config.getTag(), true, ScreenVideoTrackImpl::new, LocalVideoTrackImpl::setNativeFrameObserver);
     }
 
     @Implementation
     protected static CustomVideoTrackImpl nativeCreateCustomVideoTrack(QNCustomVideoTrackConfig config) {
-        NativeEngine.Track t = NativeEngine.newLocalTrack(config.getTag(), true);
-        CustomVideoTrackImpl track = new CustomVideoTrackImpl(t.handle);
+        return observed(config.getTag(), true, CustomVideoTrackImpl::new, LocalVideoTrackImpl::setNativeFrameObserver);
+    }
+
+    /**
+     * Builds the Java track through its constructor and hands it the observer through which its
+     * captured frames reach the engine.
+     */
+    private static <T extends LocalTrackImpl> T observed(String tag, boolean video, LongFunction<T> create,
+                                                         BiConsumer<T, Long> setObserver) {
+        NativeEngine.Track t = NativeEngine.newLocalTrack(tag, video);
+        T track = create.apply(t.handle);
         t.javaTrack = track;
-        track.setNativeFrameObserver(NativeEngine.observe(t));
+        setObserver.accept(track, NativeEngine.observe(t));
         return track;
     }
 
