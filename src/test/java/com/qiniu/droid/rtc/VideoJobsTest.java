@@ -73,8 +73,14 @@ public class VideoJobsTest extends RtcTestBase {
         assertEquals("torch", p.getFlashMode());
         assertTrue(track.turnLightOff());
         assertEquals("off", p.getFlashMode());
-        track.manualFocus(90, 160, 360, 640);
-        assertEquals("(-600,-600,-400,-400,1000)", p.get("focus-areas"));
+        // The view shows the sensor turned by 90 degrees: its lower left is the sensor's lower right,
+        // and with the mirror on its lower right.
+        track.manualFocus(90, 480, 360, 640);
+        assertEquals("(400,-600,600,-400,1000)", p.get("focus-areas"));
+        track.setMirror(false);
+        track.manualFocus(90, 480, 360, 640);
+        assertEquals("(400,400,600,600,1000)", p.get("focus-areas"));
+        track.setMirror(true);
         track.setExposureCompensation(2);
         assertEquals("-3 3 2", track.getMinExposureCompensation() + " " + track.getMaxExposureCompensation() + " "
                 + p.getExposureCompensation());

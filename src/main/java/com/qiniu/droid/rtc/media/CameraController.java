@@ -195,7 +195,8 @@ public class CameraController extends RTCVideoTrackSource {
 
     /**
      * Focuses on the area around a point of the preview view, mapped to the camera's -1000..1000
-     * coordinates.
+     * coordinates. The view shows the picture turned by the camera's orientation and mirrored as
+     * set, so the point is flipped back, then turned back to the sensor's orientation.
      */
     public void manualFocus(float x, float y, int viewWidth, int viewHeight) {
         Camera current = camera;
@@ -206,8 +207,13 @@ public class CameraController extends RTCVideoTrackSource {
         if (parameters.getMaxNumFocusAreas() <= 0) {
             return;
         }
-        int centerX = (int) (x / viewWidth * 2000 - 1000);
-        int centerY = (int) (y / viewHeight * 2000 - 1000);
+        float[] center = {x / viewWidth * 2000 - 1000, y / viewHeight * 2000 - 1000};
+        Matrix toSensor = new Matrix();
+        toSensor.setScale(mirror ? -1 : 1, 1);
+        toSensor.postRotate(-cameraInfo.orientation);
+        toSensor.mapPoints(center);
+        int centerX = Math.round(center[0]);
+        int centerY = Math.round(center[1]);
         Rect area = new Rect(clampFocus(centerX - 100), clampFocus(centerY - 100), clampFocus(centerX + 100),
                 clampFocus(centerY + 100));
         parameters.setFocusAreas(Collections.singletonList(new Camera.Area(area, 1000)));
