@@ -251,7 +251,10 @@ public class MixerJobsTest extends RtcTestBase {
         mixer.stop();
         await(() -> heard.get(heard.size() - 1) == QNAudioMixerState.STOPPED);
         heard.clear();
-        mic.createAudioMixer("/short.pcm", fileListener).start(2);
+        duration("/short.pcm", 100);
+        QNAudioMixer jingle = mic.createAudioMixer("/short.pcm", fileListener);
+        assertEquals(100_000, jingle.getDuration());
+        jingle.start(2);
         await(() -> heard.contains(QNAudioMixerState.COMPLETED));
         assertEquals(List.of(QNAudioMixerState.MIXING, 0L, 20_000L, 100_000L, 0L, 20_000L, 100_000L, QNAudioMixerState.COMPLETED), heard);
         heard.clear();

@@ -114,10 +114,11 @@ public class AudioMixer {
     }
 
     /**
-     * In microseconds; 0 until the file is open.
+     * In microseconds; 0 while no file of the current session is open.
      */
     public long getDuration() {
-        return decoder.getDurationUs();
+        AudioFileDecoder d = decoder;
+        return d.getFormat() == null ? 0 : d.getDurationUs();
     }
 
     /**
