@@ -165,7 +165,8 @@ public class AudioJobsTest extends RtcTestBase {
         QNRTCCore.setAudioRoute(true);
         assertFalse(am.isBluetoothScoOn());
         send(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED, AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
-        assertEquals(asList(QNAudioDevice.SPEAKER_PHONE, QNAudioDevice.EARPIECE, QNAudioDevice.WIRED_HEADSET,
+        // The first route, then each change.
+        assertEquals(asList(QNAudioDevice.EARPIECE, QNAudioDevice.SPEAKER_PHONE, QNAudioDevice.EARPIECE, QNAudioDevice.WIRED_HEADSET,
                 QNAudioDevice.EARPIECE, QNAudioDevice.BLUETOOTH, QNAudioDevice.SPEAKER_PHONE), heard);
         assertEquals(asList("EARPIECE", "SPEAKER_PHONE", "EARPIECE", "WIRED_HEADSET", "EARPIECE", "BLUETOOTH:Headset",
                 "SPEAKER_PHONE"), reported(PlatformEvent.EventDeviceChanged.class, "getDescription"));

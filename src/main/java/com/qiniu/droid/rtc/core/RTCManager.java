@@ -54,15 +54,15 @@ class RTCManager {
     private boolean released;
 
     /**
-     * The audio device is started and WebRTC initialised here, before QNRTCCore.init starts the
-     * native engine, which builds its factory from getEglContext() and getAudioRenderer().
+     * WebRTC is initialised here and the audio device started by setEventListener, before
+     * QNRTCCore.init starts the native engine, which builds its factory from getEglContext() and
+     * getAudioRenderer().
      */
     RTCManager(Context context, QNRTCSetting setting) {
         this.context = context;
         clientId = ++lastClientId;
         eglBase = EglBase.create();
         audioManager = RtcAudioManager.create(context, setting);
-        audioManager.start();
         audioMixer = new AudioMixer(audioManager);
         // Log lines reach the log files with a one-letter level, as in "LS_INFO" -> "I".
         PeerConnectionFactoryUtils.initializeWebRtc(context, (message, severity, tag) ->
@@ -70,8 +70,12 @@ class RTCManager {
                         Process.myTid()), setting);
     }
 
+    /**
+     * The audio device starts once the app's listener is in place, so it hears the first route.
+     */
     void setEventListener(QNRTCEventListener listener) {
         audioManager.setAudioDeviceListener(listener);
+        audioManager.start();
     }
 
     long getClientId() {
