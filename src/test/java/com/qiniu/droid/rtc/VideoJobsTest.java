@@ -73,8 +73,8 @@ public class VideoJobsTest extends RtcTestBase {
         assertEquals("torch", p.getFlashMode());
         assertTrue(track.turnLightOff());
         assertEquals("off", p.getFlashMode());
-        // The view shows the sensor turned by 90 degrees: its lower left is the sensor's lower right,
-        // and with the mirror on its lower right.
+        // The view shows the sensor turned by 90 degrees: its lower left is the sensor's upper right
+        // with the mirror on, and its lower right with the mirror off.
         track.manualFocus(90, 480, 360, 640);
         assertEquals("(400,-600,600,-400,1000)", p.get("focus-areas"));
         track.setMirror(false);
