@@ -18,6 +18,7 @@ import android.media.AudioManager;
 import com.qiniu.droid.rtc.core.QNRTCCore;
 import com.qiniu.droid.rtc.model.QNAudioDevice;
 import com.qiniu.droid.rtc.qos.PlatformEvent;
+import com.qiniu.droid.rtc.track.LocalTrackImpl;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -84,6 +85,10 @@ public class AudioJobsTest extends RtcTestBase {
         assertEquals(asList(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT),
                 asList(format.getSampleRate(), format.getChannelMask(), format.getEncoding()));
         assertEquals(16000, samples(ByteBuffer.wrap((byte[]) out[1]), 2)[0]);
+        // Once destroyed (as deinit does), the track's listener hears no more of the microphone.
+        ((LocalTrackImpl) mic).destroy();
+        frames.clear();
+        assertNull(frames.poll(200, TimeUnit.MILLISECONDS));
     }
 
     @Test

@@ -65,8 +65,9 @@ public class VideoRulesTest {
     @Test
     public void waterMarkLandsAtItsPositionForEachRotationAndFlip() {
         WaterMarkProcessor processor = new WaterMarkProcessor();
-        processor.setWaterMark(new QNVideoWaterMark(context).setResourceBitmap(bitmap(200, 100))
-                .setRelativePosition(0.1f, 0.2f));
+        QNVideoWaterMark mark = new QNVideoWaterMark(context).setResourceBitmap(bitmap(200, 100))
+                .setRelativePosition(0.1f, 0.2f);
+        processor.setWaterMark(mark);
         // 0.1 from the left and 0.2 from the top of the picture as shown, the bitmap's top row up.
         assertEquals("-0.8,0.2 -0.4,0.6 0.0,1.0", drawn(processor, 0, 1, 1));
         assertEquals("0.4,0.2 0.8,0.6 1.0,1.0", drawn(processor, 0, -1, 1));
@@ -75,6 +76,9 @@ public class VideoRulesTest {
         assertEquals("-0.6,0.0 -0.4,0.8 1.0,0.0", drawn(processor, 90, 1, -1));
         assertEquals("0.4,0.0 0.6,0.8 1.0,1.0", drawn(processor, 270, 1, 1));
         assertEquals("0.4,-0.8 0.6,0.0 0.0,1.0", drawn(processor, 270, 1, -1));
+        // 0.3 of the 1000x500 picture's width keeps the mark's shape: 300x150 pixels.
+        mark.setRelativeSize(0.3f);
+        assertEquals("-0.8,0.0 -0.2,0.6 0.0,1.0", drawn(processor, 0, 1, 1));
     }
 
     @Test
@@ -83,6 +87,8 @@ public class VideoRulesTest {
         assertEquals("640x320", size(wide.getWatermarkBitmap(640, 480)));
         assertEquals("640x320", size(wide.getWatermarkBitmap(1920, 1080)));
         assertEquals("240x480", size(new QNVideoWaterMark(context).setResourceBitmap(bitmap(400, 800))
+                .getWatermarkBitmap(640, 480)));
+        assertEquals("640x240", size(new QNVideoWaterMark(context).setResourceBitmap(bitmap(1600, 600))
                 .getWatermarkBitmap(640, 480)));
         assertEquals("100x50", size(new QNVideoWaterMark(context).setResourceBitmap(bitmap(800, 400))
                 .setSize(100, 50).getImageBitmap(640, 480)));

@@ -114,15 +114,15 @@ public class WaterMarkProcessor {
         float normalizedWidth = waterMarkWidth * 1.0f / width;
         float normalizedHeight = waterMarkHeight * 1.0f / height;
 
-        // A positive relativeSize sets the longer side and keeps the aspect ratio: 400x100 with
-        // 0.2 gives 0.2 by 0.05.
+        // A positive relativeSize sets the longer side and keeps the aspect ratio on the
+        // viewport: 400x100 with 0.2 on a 1000x500 viewport gives 0.2 by 0.1 (200x50 px).
         if (relativeSize > 0) {
             if (waterMarkWidth > waterMarkHeight) {
                 normalizedWidth = relativeSize;
-                normalizedHeight = relativeSize * (waterMarkHeight * 1.0f / waterMarkWidth);
+                normalizedHeight = relativeSize * (waterMarkHeight * 1.0f / waterMarkWidth) * width / height;
             } else {
                 normalizedHeight = relativeSize;
-                normalizedWidth = relativeSize * (waterMarkWidth * 1.0f / waterMarkHeight);
+                normalizedWidth = relativeSize * (waterMarkWidth * 1.0f / waterMarkHeight) * height / width;
             }
         }
 

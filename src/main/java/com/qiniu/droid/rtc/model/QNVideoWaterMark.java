@@ -202,14 +202,15 @@ public class QNVideoWaterMark extends QNImage {
             height = size.y;
         }
 
-        // When one side overflows, that side is clamped and the other is scaled to keep the aspect
-        // ratio. For example, 800x400 on 640x480 gives a width of 640 and a height of 640/800*400
-        // = 320.
+        // When a side overflows, the side that overflows most is clamped and the other is scaled to
+        // keep the aspect ratio. For example, 800x400 on 640x480 gives a width of 640 and a height
+        // of 640/800*400 = 320.
         if (width > bgWidth || height > bgHeight) {
             // Saved because width is overwritten before height is computed from it.
             int originalWidth = width;
-            width = width > bgWidth ? bgWidth : (int) (1f * bgHeight / height * width);
-            height = height > bgHeight ? bgHeight : (int) (1f * bgWidth / originalWidth * height);
+            boolean widthClamped = 1f * width / bgWidth >= 1f * height / bgHeight;
+            width = widthClamped ? bgWidth : (int) (1f * bgHeight / height * width);
+            height = !widthClamped ? bgHeight : (int) (1f * bgWidth / originalWidth * height);
         }
 
         mImageWidth = width;
