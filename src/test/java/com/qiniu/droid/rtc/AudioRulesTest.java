@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -88,6 +90,25 @@ public class AudioRulesTest extends RtcTestBase {
         manager.stop();
         assertEquals(asList(QNAudioDevice.SPEAKER_PHONE, QNAudioDevice.WIRED_HEADSET, QNAudioDevice.BLUETOOTH,
                 QNAudioDevice.SPEAKER_PHONE), routes);
+    }
+
+    /** Settings made before start, the silent track while SCO is on and nothing records, and a second stop. */
+    @Test
+    public void earlySettingsSilentScoTrackAndStopTwice() throws Exception {
+        shadowOf(headsetProxy()).addConnectedDevice(headsetDevice());
+        RtcAudioManager manager = RtcAudioManager.create(context, new QNRTCSetting());
+        manager.setExternalAudioRecordEnabled(true);
+        manager.setInputAudioParams(16000, 1);
+        manager.setUseCommunicationMode2(true);
+        manager.start();
+        assertNotNull(manager.getAudioDeviceModule());
+        BlockingQueue<AudioFormat> silent = new LinkedBlockingQueue<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> silent.add(format));
+        manager.setUseCommunicationMode2(true);
+        send(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED, AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED);
+        assertEquals(AudioFormat.CHANNEL_OUT_MONO, silent.poll(2, TimeUnit.SECONDS).getChannelMask());
+        manager.stop();
+        manager.stop();
     }
 
     @Test

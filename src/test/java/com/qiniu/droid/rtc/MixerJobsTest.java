@@ -143,7 +143,7 @@ public class MixerJobsTest extends RtcTestBase {
         QNMicrophoneAudioTrack mic = start();
         duration("/a.wav", 300);
         duration("/b.wav", 1000);
-        QNAudioEffectMixer effects = mic.createAudioEffectMixer(new QNAudioEffectMixerListener() {
+        QNAudioEffectMixerListener listener = new QNAudioEffectMixerListener() {
             @Override
             public void onFinished(int id) {
                 onMain("finished " + id);
@@ -153,7 +153,8 @@ public class MixerJobsTest extends RtcTestBase {
             public void onError(int id, String message) {
                 onMain("error " + id);
             }
-        });
+        };
+        QNAudioEffectMixer effects = mic.createAudioEffectMixer(listener);
         effects.createAudioEffect(1, "/a.wav").setLoopCount(2);
         effects.createAudioEffect(2, "/b.wav");
         assertFalse(effects.start(3));
@@ -178,6 +179,12 @@ public class MixerJobsTest extends RtcTestBase {
         assertEquals(0.3f, effects.getVolume(1), 0);
         assertEquals(0.6f, effects.getVolume(2), 0);
         assertTrue(effects.stopAll());
+        // A second effect mixer destroys the first, and the effect it plays stops.
+        assertTrue(effects.start(1));
+        mic.createAudioEffectMixer(listener);
+        idleFor(1000);
+        assertFalse(effects.start(1));
+        assertEquals(List.of("error 2", "finished 1"), heard);
     }
 
     /** A 16-bit 48 kHz mono file of ms milliseconds of one sample value, and a decoder that passes PCM through. */
@@ -294,9 +301,14 @@ public class MixerJobsTest extends RtcTestBase {
         AudioFileDecoder decoder = new AudioFileDecoder();
         decoder.setListener((PlayerListener) mixer);
         assertTrue(decoder.open("/a.pcm"));
-        while (decoder.decodeNextBuffer() != null) {
+        ByteBuffer decoded;
+        int bytes = 0;
+        while ((decoded = decoder.decodeNextBuffer()) != null) {
+            bytes += decoded.remaining();
             decoder.releaseBuffer();
         }
+        // The whole file, the buffer that the decoder still held at the end of input too.
+        assertEquals(2500 * 96, bytes);
         decoder.seek(0);
         decoder.decodeNextBuffer();
         idle();

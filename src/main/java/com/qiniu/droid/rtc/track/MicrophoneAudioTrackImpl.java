@@ -154,6 +154,8 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl
 
     @Override
     public QNAudioEffectMixer createAudioEffectMixer(QNAudioEffectMixerListener effectMixerListener) {
+        // As with the music mixer, any previous effect mixer is destroyed first.
+        releaseAudioEffectMixer();
         effectMixer = new RTCAudioEffectMixer(effectMixerListener);
         long nativeMixer = nativeCreateAudioEffectMixer(getNativeTrack(), (RTCAudioEffectMixer) effectMixer);
         ((RTCAudioEffectMixer) effectMixer).setNativeMixer(nativeMixer);

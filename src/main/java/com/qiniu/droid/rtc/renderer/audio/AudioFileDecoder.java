@@ -28,6 +28,9 @@ public class AudioFileDecoder {
     private volatile boolean stopRequested;
     private int outputBufferIndex;
     private ByteBuffer outputBuffer;
+    // Set once the end of input is queued, and once the codec hands out its last buffer.
+    private boolean inputEnded;
+    private boolean outputEnded;
 
     public void setListener(PlayerListener listener) {
         this.listener = listener;
@@ -100,8 +103,12 @@ public class AudioFileDecoder {
             // exception is swallowed and durationUs stays 0.
             if (durationUs == 0 && !filePathName.startsWith("http") && !filePathName.startsWith("https")) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(filePathName);
-                durationUs = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
+                try {
+                    retriever.setDataSource(filePathName);
+                    durationUs = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
+                } finally {
+                    retriever.release();
+                }
                 RtcLog.info("RTCAudioDecoder", "get file durationUs: " + durationUs);
             }
         } catch (Exception e) {
@@ -179,11 +186,17 @@ public class AudioFileDecoder {
 
     /**
      * Each pass feeds at most one input sample and then polls once for output. Each dequeue waits
-     * up to 10 ms, so the loop spins until a decoded buffer appears, input runs out, or a stop is
-     * requested.
+     * up to 10 ms, so the loop spins until a decoded buffer appears, the decoder has handed out
+     * all it holds after the end of input, or a stop is requested.
      */
     public synchronized ByteBuffer decodeNextBuffer() {
         if (codec == null) {
+            return null;
+        }
+        if (outputEnded) {
+            // The last buffer went out on the previous call; a flush readies the codec for a seek.
+            codec.flush();
+            inputEnded = outputEnded = false;
             return null;
         }
 
@@ -196,19 +209,20 @@ public class AudioFileDecoder {
                 RtcLog.info("RTCAudioDecoder", "Stop requested");
                 return null;
             }
-            int inputBufIndex = codec.dequeueInputBuffer(timeoutUs);
+            int inputBufIndex = inputEnded ? -1 : codec.dequeueInputBuffer(timeoutUs);
             if (inputBufIndex >= 0) {
                 ByteBuffer inputBuffer = codec.getInputBuffers()[inputBufIndex];
                 int sampleSize = extractor.readSampleData(inputBuffer, 0);
-                // At the end of input, the position is reported as equal to the duration before
-                // returning null.
+                // At the end of input, the position is reported as equal to the duration, and the
+                // end of stream is queued so the decoder hands out the buffers it still holds.
                 if (sampleSize < 0) {
                     RtcLog.info("RTCAudioDecoder", "no more samples are available, last " + lastSampleTime + " dura " + durationUs);
                     if (listener != null) {
                         listener.onPlaying(durationUs, durationUs);
                     }
-                    codec.queueInputBuffer(inputBufIndex, 0, 0, 0, 0);
-                    return null;
+                    codec.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    inputEnded = true;
+                    continue;
                 } else {
                     sampleTime = extractor.getSampleTime();
                 }
@@ -244,6 +258,7 @@ public class AudioFileDecoder {
                     outputBuffer.position(info.offset);
                     outputBuffer.limit(info.offset + info.size);
                     outputBufferIndex = res;
+                    outputEnded = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                     return outputBuffer;
             }
         }
@@ -253,7 +268,7 @@ public class AudioFileDecoder {
      * Must follow each non-null decodeNextBuffer() before the next call, because only one pending
      * output index is remembered.
      */
-    public void releaseBuffer() {
+    public synchronized void releaseBuffer() {
         if (null != outputBuffer) {
             outputBuffer.clear();
         }

@@ -71,6 +71,9 @@ public class RtcAudioManager {
     private PlayDataCallback playDataCallback;
     private final Object sourceLock = new Object();
     private final Object playLock = new Object();
+    // Guards the silent track and its handler: device callbacks, stop and the write ticks run on
+    // different threads.
+    private final Object dummyTrackLock = new Object();
 
     private volatile boolean recordInitialized;
     private volatile boolean trackInitialized;
@@ -253,9 +256,12 @@ public class RtcAudioManager {
     }
 
     public void setExternalAudioRecordEnabled(boolean enabled) {
-        // Switching to RUNNING enables SCO handling in updateAudioDeviceState2 and lets
-        // pushExternalAudioFrame reach the module.
-        state = AudioState.RUNNING;
+        // Once started, switching to RUNNING enables SCO handling in updateAudioDeviceState2 and
+        // lets pushExternalAudioFrame reach the module. Before start the state stays, so start
+        // still runs.
+        if (state == AudioState.STARTED) {
+            state = AudioState.RUNNING;
+        }
         externalRecordEnabled = enabled;
 
         // Before start there is no module. start() applies the stored flag when it creates one.
@@ -266,7 +272,10 @@ public class RtcAudioManager {
 
     public void setUseCommunicationMode2(boolean useCommunication) {
         RtcLog.debug(TAG, "setUseCommunicationMode : " + useCommunication);
-        state = AudioState.RUNNING;
+        // As in setExternalAudioRecordEnabled, RUNNING follows only a start.
+        if (state == AudioState.STARTED) {
+            state = AudioState.RUNNING;
+        }
         communicationMode = useCommunication;
         audioManager.setMode(communicationMode ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL);
 
@@ -289,11 +298,11 @@ public class RtcAudioManager {
             return;
         }
 
+        // Before start there is no module; start reads the format once it creates one.
         if (audioDeviceModule != null) {
             audioDeviceModule.setInputAudioParams(sampleRate, channel);
+            updateAudioFormat();
         }
-
-        updateAudioFormat();
     }
 
     public JavaAudioDeviceModule getAudioDeviceModule() {
@@ -306,8 +315,11 @@ public class RtcAudioManager {
 
     public void resetState() {
         RtcLog.debug(TAG, "resetState");
-        // Restore previously stored audio states.
-        state = AudioState.STARTED;
+        // Restore previously stored audio states. A stopped manager stays UNINITIALIZED, so a
+        // second stop returns early.
+        if (state == AudioState.RUNNING) {
+            state = AudioState.STARTED;
+        }
 
         applySpeakerphone(savedSpeakerphoneOn);
         applyMicrophoneMute(savedMicrophoneMute);
@@ -591,82 +603,89 @@ public class RtcAudioManager {
 
     // Plays silence while Bluetooth SCO is on and neither WebRTC record nor track is initialized.
     private void startDummyAudioTrack() {
-        // The silent track runs only when SCO is on, the API level is above 29, and neither WebRTC
-        // record nor track is initialized. Init-done callbacks stop it again.
-        if (!audioManager.isBluetoothScoOn()
-                || Build.VERSION.SDK_INT <= 29
-                || recordInitialized
-                || trackInitialized) {
-            return;
-        }
-
-        RtcLog.info(TAG, "Create dummy AudioTrack");
-
-        int sampleRate = audioFormat.getSampleRate();
-        int channels = audioFormat.getChannels();
-        int channelConfig = (channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO);
-        int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
-        // An existing track is reused. Only stopDummyAudioTrack releases it and clears the field.
-        if (dummyAudioTrack == null) {
-            dummyAudioTrack = new AudioTrack(
-                    new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
-                            .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build(),
-                    new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(sampleRate)
-                            .setChannelMask(channelConfig)
-                            .build(),
-                    minBufferSize, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
-        }
-
-        dummyAudioTrack.play();
-
-        if (dummyTrackHandler == null) {
-            HandlerThread thread = new HandlerThread("DummyAudioTrack");
-            thread.start();
-            dummyTrackHandler = new Handler(thread.getLooper());
-        }
-
-        dummyTrackHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                // The loop ends by itself once stopDummyAudioTrack has nulled the track or it is
-                // no longer playing.
-                if (dummyAudioTrack == null) {
-                    return;
-                }
-
-                if (dummyAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
-                    RtcLog.debug(TAG, "Dummy AudioTrack is not playing");
-                    return;
-                }
-
-                // Each tick writes minBufferSize zero bytes, which is PCM16 silence, then
-                // reschedules itself after 50 ms. At 16 kHz mono, 50 ms is 16000 × 2 × 0.05 = 1600
-                // bytes.
-                byte[] trackData = new byte[minBufferSize];
-                dummyAudioTrack.write(trackData, 0, minBufferSize);
-                dummyTrackHandler.postDelayed(this, 50);
+        synchronized (dummyTrackLock) {
+            // The silent track runs only when SCO is on, the API level is above 29, and neither
+            // WebRTC record nor track is initialized. Init-done callbacks stop it again.
+            if (!audioManager.isBluetoothScoOn()
+                    || Build.VERSION.SDK_INT <= 29
+                    || recordInitialized
+                    || trackInitialized) {
+                return;
             }
-        });
+
+            RtcLog.info(TAG, "Create dummy AudioTrack");
+
+            int sampleRate = audioFormat.getSampleRate();
+            int channels = audioFormat.getChannels();
+            int channelConfig = (channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO);
+            int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
+            // An existing track is reused. Only stopDummyAudioTrack releases it and clears the
+            // field.
+            if (dummyAudioTrack == null) {
+                dummyAudioTrack = new AudioTrack(
+                        new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
+                                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build(),
+                        new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(sampleRate)
+                                .setChannelMask(channelConfig)
+                                .build(),
+                        minBufferSize, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
+            }
+
+            dummyAudioTrack.play();
+
+            if (dummyTrackHandler == null) {
+                HandlerThread thread = new HandlerThread("DummyAudioTrack");
+                thread.start();
+                dummyTrackHandler = new Handler(thread.getLooper());
+            }
+
+            dummyTrackHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (dummyTrackLock) {
+                        // The loop ends by itself once stopDummyAudioTrack has nulled the track
+                        // or it is no longer playing.
+                        if (dummyAudioTrack == null) {
+                            return;
+                        }
+
+                        if (dummyAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
+                            RtcLog.debug(TAG, "Dummy AudioTrack is not playing");
+                            return;
+                        }
+
+                        // Each tick writes minBufferSize zero bytes, which is PCM16 silence,
+                        // then reschedules itself after 50 ms. At 16 kHz mono, 50 ms is
+                        // 16000 × 2 × 0.05 = 1600 bytes.
+                        byte[] trackData = new byte[minBufferSize];
+                        dummyAudioTrack.write(trackData, 0, minBufferSize);
+                        dummyTrackHandler.postDelayed(this, 50);
+                    }
+                }
+            });
+        }
     }
 
     private void stopDummyAudioTrack() {
-        if (dummyAudioTrack == null) {
-            return;
-        }
-        RtcLog.info(TAG, "Release dummy AudioTrack");
+        synchronized (dummyTrackLock) {
+            if (dummyAudioTrack == null) {
+                return;
+            }
+            RtcLog.info(TAG, "Release dummy AudioTrack");
 
-        if (dummyAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-            dummyAudioTrack.stop();
-        }
+            if (dummyAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                dummyAudioTrack.stop();
+            }
 
-        dummyAudioTrack.release();
-        dummyAudioTrack = null;
+            dummyAudioTrack.release();
+            dummyAudioTrack = null;
 
-        if (dummyTrackHandler != null) {
-            // Quitting the looper ends the HandlerThread. The next start creates a fresh thread
-            // and handler.
-            dummyTrackHandler.getLooper().quit();
-            dummyTrackHandler = null;
+            if (dummyTrackHandler != null) {
+                // Quitting the looper ends the HandlerThread. The next start creates a fresh thread
+                // and handler.
+                dummyTrackHandler.getLooper().quit();
+                dummyTrackHandler = null;
+            }
         }
     }
 
