@@ -418,6 +418,8 @@ public class QNFileLogHelper {
         public int compare(File lhs, File rhs) {
             if (lhs.lastModified() < rhs.lastModified()) {
                 return -1;
+            } else if (lhs.lastModified() == rhs.lastModified()) {
+                return 0;
             } else {
                 return 1;
             }

@@ -40,13 +40,11 @@ public class PandoraLogManager {
         if (extParam != null) {
             sb.append(extParam);
         }
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String s;
             while ((s = br.readLine()) != null) {
                 sb.append(s + "\n");
             }
-            br.close();
         } catch (IOException e) {
             RtcLog.error("PandoraManager", "Error on reading file");
         }

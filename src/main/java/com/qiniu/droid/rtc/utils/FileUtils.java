@@ -28,15 +28,13 @@ public class FileUtils {
         // are joined directly. A read error returns what was read so far.
         StringBuilder sb = new StringBuilder();
         String line;
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             while ((line = br.readLine()) != null) {
                 sb.append(line);
                 if (notRemoveLineBreak) {
                     sb.append("\n");
                 }
             }
-            br.close();
         } catch (IOException ignored) {
             // return whatever was read so far
         }
