@@ -85,8 +85,9 @@ public class LogFileTest extends RtcTestBase implements QNFileLogHelper.LogRepor
         File log = new File(dir, name);
         File info = new File(dir, name.replace(".log", "-qnloginfo.log"));
         String lines = read(log);
+        // The helper thread's own "new log file path" line may land before or after it.
         assertTrue(lines, lines.matches("(?s).*\n\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} " + Process.myPid() + " "
-                + Process.myTid() + " W QRTCDroid: \\[[^]]+\\] helloworld\n"));
+                + Process.myTid() + " W QRTCDroid: \\[[^]]+\\] helloworld\n.*"));
         String[] infoLines = read(info).split("\n");
         assertEquals("Android", new JSONObject(infoLines[0]).getString("os_platform"));
         assertEquals("{\"user_id\":\"alice\",\"room_name\":\"room\",\"app_id\":\"app\"}", infoLines[1]);
