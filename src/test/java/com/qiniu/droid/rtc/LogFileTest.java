@@ -74,6 +74,8 @@ public class LogFileTest extends RtcTestBase implements QNFileLogHelper.LogRepor
         assertTrue(old.setLastModified(1000));
 
         init(new QNRTCSetting());
+        // The first line opens the file pair and queues the base info: let it land before the room's.
+        flush();
         joinedClient("alice");
         RtcLog.w("T", "hello\nworld");
         flush();

@@ -103,6 +103,8 @@ public final class LogServer implements AutoCloseable {
     }
 
     private static void reply(HttpExchange ex, int code, String body) throws IOException {
+        // A body left unread can stall the next request on a kept-alive HTTPS connection.
+        ex.getRequestBody().readAllBytes();
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
