@@ -588,10 +588,8 @@ public class NativeEngine {
         if (!t.subscribed) {
             return;
         }
-        t.frames++;
-        t.bytes += frame.getBuffer().getWidth() * frame.getBuffer().getHeight() * 3 / 2;
-        t.lastWidth = frame.getRotatedWidth();
-        t.lastHeight = frame.getRotatedHeight();
+        t.count(frame.getBuffer().getWidth() * frame.getBuffer().getHeight() * 3 / 2,
+                frame.getRotatedWidth(), frame.getRotatedHeight());
         for (Object target : t.playTargets) {
             Tracks.deliverFrame((RemoteVideoTrackImpl) target, frame);
         }
@@ -615,8 +613,7 @@ public class NativeEngine {
         byte[] played = new byte[pcm.length];
         buffer.get(played).rewind();
         t.level = (float) (AudioUtils.measureLevel(played) / 39.11730073691797);
-        t.frames++;
-        t.bytes += pcm.length;
+        t.count(pcm.length, 0, 0);
         for (Object listener : t.listeners.values()) {
             if (listener instanceof QNAudioFrameListener) {
                 ((QNAudioFrameListener) listener).onAudioFrameAvailable(buffer, pcm.length, 16, sampleRate, channels);

@@ -18,6 +18,7 @@ import com.qiniu.droid.rtc.utils.EngineFactory;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.webrtc.PeerConnectionFactory;
 
@@ -74,16 +75,12 @@ public class RoomJobsTest extends RtcTestBase {
 
     private boolean headsetReceiverRegistered() {
         for (org.robolectric.shadows.ShadowApplication.Wrapper w :
-                Shadows.shadowOf(RuntimeEnvironment()).getRegisteredReceivers()) {
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             if (w.intentFilter.hasAction(Intent.ACTION_HEADSET_PLUG)) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static android.app.Application RuntimeEnvironment() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
     @Test

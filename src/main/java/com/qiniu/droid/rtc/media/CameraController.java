@@ -88,10 +88,9 @@ public class CameraController extends RTCVideoTrackSource {
 
             @Override
             public void dispose() {
-                // The processor's GL state lives on this thread, so it is released here.
+                // Capture is already stopped (the source stops it first). The processor's GL state
+                // lives on this thread, so it is released here.
                 runOnCameraThread(() -> {
-                    closeCamera();
-                    surfaceTextureHelper.getHandler().removeCallbacks(imageFrameTask);
                     if (imageTexture != 0) {
                         GLES20.glDeleteTextures(1, new int[]{imageTexture}, 0);
                         imageTexture = 0;
@@ -278,8 +277,9 @@ public class CameraController extends RTCVideoTrackSource {
     public List<Float> getZooms() {
         List<Float> zooms = new ArrayList<>();
         Camera current = camera;
-        if (current != null && current.getParameters().isZoomSupported()) {
-            for (int ratio : current.getParameters().getZoomRatios()) {
+        Camera.Parameters parameters = current == null ? null : current.getParameters();
+        if (parameters != null && parameters.isZoomSupported()) {
+            for (int ratio : parameters.getZoomRatios()) {
                 zooms.add(ratio / 100f);
             }
         }
