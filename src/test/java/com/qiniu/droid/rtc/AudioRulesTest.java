@@ -83,7 +83,7 @@ public class AudioRulesTest extends RtcTestBase {
         manager.setAudioDeviceListener(routes::add);
         manager.start();
         send(Intent.ACTION_HEADSET_PLUG, "state", 1);
-        manager.setUseCommunicationMode2(true);
+        manager.setUseCommunicationMode(true);
         send(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED, AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED);
         manager.setSpeakerphoneOn(true);
         send(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED, AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
@@ -99,12 +99,12 @@ public class AudioRulesTest extends RtcTestBase {
         RtcAudioManager manager = RtcAudioManager.create(context, new QNRTCSetting());
         manager.setExternalAudioRecordEnabled(true);
         manager.setInputAudioParams(16000, 1);
-        manager.setUseCommunicationMode2(true);
+        manager.setUseCommunicationMode(true);
         manager.start();
         assertNotNull(manager.getAudioDeviceModule());
         BlockingQueue<AudioFormat> silent = new LinkedBlockingQueue<>();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> silent.add(format));
-        manager.setUseCommunicationMode2(true);
+        manager.setUseCommunicationMode(true);
         send(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED, AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED);
         assertEquals(AudioFormat.CHANNEL_OUT_MONO, silent.poll(2, TimeUnit.SECONDS).getChannelMask());
         manager.stop();

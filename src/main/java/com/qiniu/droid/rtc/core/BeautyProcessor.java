@@ -9,12 +9,11 @@ import com.qiniu.droid.beauty.BeautyConfig;
 import com.qiniu.droid.beauty.BeautyRenderer;
 import com.qiniu.droid.rtc.QNBeautySetting;
 import com.qiniu.droid.rtc.model.QNVideoWaterMark;
-import com.qiniu.droid.rtc.utils.GlUtil2;
+import com.qiniu.droid.rtc.utils.GlUtil;
 
 import java.nio.FloatBuffer;
 
 import org.webrtc.GlShader;
-import org.webrtc.GlUtil;
 import org.webrtc.RendererCommon;
 
 /**
@@ -31,8 +30,8 @@ public class BeautyProcessor {
                     + "    gl_Position = aPosition;\n"
                     + "    vTextureCoord = (tex_mat * aTextureCoord).xy;\n"
                     + "}\n";
-    private static final FloatBuffer QUAD = GlUtil2.createFloatBuffer(new float[]{-1, -1, 1, -1, -1, 1, 1, 1});
-    private static final FloatBuffer TEX_COORDS = GlUtil2.createFloatBuffer(new float[]{0, 0, 1, 0, 0, 1, 1, 1});
+    private static final FloatBuffer QUAD = GlUtil.createFloatBuffer(new float[]{-1, -1, 1, -1, -1, 1, 1, 1});
+    private static final FloatBuffer TEX_COORDS = GlUtil.createFloatBuffer(new float[]{0, 0, 1, 0, 0, 1, 1, 1});
 
     private final Context context;
     private final WaterMarkProcessor waterMarkProcessor = new WaterMarkProcessor();
@@ -106,7 +105,7 @@ public class BeautyProcessor {
      */
     private boolean prepareOutput(int width, int height) {
         if (outputTexture == 0) {
-            outputTexture = GlUtil.generateTexture(GLES20.GL_TEXTURE_2D);
+            outputTexture = org.webrtc.GlUtil.generateTexture(GLES20.GL_TEXTURE_2D);
             int[] ids = new int[1];
             GLES20.glGenFramebuffers(1, ids, 0);
             frameBuffer = ids[0];

@@ -6,14 +6,13 @@ import android.opengl.GLES20;
 
 import com.qiniu.droid.rtc.model.QNVideoWaterMark;
 import com.qiniu.droid.rtc.utils.Assertions;
-import com.qiniu.droid.rtc.utils.GlUtil2;
+import com.qiniu.droid.rtc.utils.GlUtil;
 import com.qiniu.droid.rtc.utils.RtcLog;
 
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
 import org.webrtc.GlShader;
-import org.webrtc.GlUtil;
 import org.webrtc.RendererCommon;
 
 /**
@@ -22,7 +21,7 @@ import org.webrtc.RendererCommon;
 public class WaterMarkProcessor {
 
     private GlShader shader;
-    private final FloatBuffer vertexBuffer = GlUtil2.createFloatBuffer(new float[]{
+    private final FloatBuffer vertexBuffer = GlUtil.createFloatBuffer(new float[]{
             -1.0f, -1.0f, // left bottom
             1.0f, -1.0f, // right bottom
             -1.0f, 1.0f, // left top
@@ -31,7 +30,7 @@ public class WaterMarkProcessor {
     /**
      * 指定上面顶点对应的 纹理值
      */
-    private final FloatBuffer textureBuffer = GlUtil2.createFloatBuffer(new float[]{
+    private final FloatBuffer textureBuffer = GlUtil.createFloatBuffer(new float[]{
             0, 0, // left bottom
             1, 0, // right bottom
             0, 1, // left top
@@ -74,11 +73,11 @@ public class WaterMarkProcessor {
 
         // now draw the watermark
         bindVertexData(vertexMatrix, texMatrix);
-        GlUtil2.checkGlError("draw start");
+        GlUtil.checkGlError("draw start");
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glUniform1i(textureLocation, 0);
-        GlUtil2.checkGlError("bind texture.");
+        GlUtil.checkGlError("bind texture.");
         // setup blend
         GLES20.glBlendEquationSeparate(GLES20.GL_FUNC_ADD, GLES20.GL_FUNC_ADD);
         // Premultiplied-alpha blending: the shader scales all four channels by opacity, so color
@@ -87,7 +86,7 @@ public class WaterMarkProcessor {
         GLES20.glEnable(GLES20.GL_BLEND);
         // draw watermark as triangles strip
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GlUtil2.checkGlError("Draw watermark");
+        GlUtil.checkGlError("Draw watermark");
         // Blend and texture binding are restored so later drawing on this context is unaffected.
         GLES20.glDisable(GLES20.GL_BLEND);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
@@ -262,7 +261,7 @@ public class WaterMarkProcessor {
         // itself is recycled below.
         if (lastBitmap == null || !bitmap.sameAs(lastBitmap)) {
             if (textureId == 0) {
-                textureId = GlUtil.generateTexture(GLES20.GL_TEXTURE_2D);
+                textureId = org.webrtc.GlUtil.generateTexture(GLES20.GL_TEXTURE_2D);
             }
             lastBitmap = bitmap.copy(bitmap.getConfig(), false);
             ByteBuffer imageBuffer = Assertions.bitmapToByteBuffer(bitmap);
@@ -270,7 +269,7 @@ public class WaterMarkProcessor {
             // The buffer must hold 4 bytes per pixel to match GL_RGBA with unsigned bytes.
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, bitmap.getWidth(), bitmap.getHeight(),
                                 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, imageBuffer);
-            GlUtil2.checkGlError("upload image");
+            GlUtil.checkGlError("upload image");
 
             RtcLog.i("RTCWaterMarkProcessor", "upload " + bitmap.getWidth() + "x" +
                     bitmap.getHeight());

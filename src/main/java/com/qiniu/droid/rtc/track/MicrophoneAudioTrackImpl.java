@@ -232,7 +232,7 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl
             audioSource.setExternalAudioRecordEnabled(false);
             audioSource.setInputAudioParams(microphoneAudioTrackConfig.getAudioQuality().getSampleRate(),
                     microphoneAudioTrackConfig.getAudioQuality().getChannelCount());
-            audioSource.setUseCommunicationMode2(microphoneAudioTrackConfig.isCommunicationModeOn());
+            audioSource.setUseCommunicationMode(microphoneAudioTrackConfig.isCommunicationModeOn());
         }
     }
 

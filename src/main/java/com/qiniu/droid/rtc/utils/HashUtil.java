@@ -21,7 +21,7 @@ public final class HashUtil {
         return hash * 37;
     }
 
-    private static boolean isArray2(Object o) {
+    private static boolean isArray(Object o) {
         return o.getClass().isArray();
     }
 
@@ -32,7 +32,7 @@ public final class HashUtil {
 
         // Arrays are flattened element by element, so nesting does not change the hash. An empty
         // array returns hash unchanged, and null adds 0.
-        if (!isArray2(value)) {
+        if (!isArray(value)) {
             return combine(hash, value.hashCode());
         } else {
             int len = Array.getLength(value);

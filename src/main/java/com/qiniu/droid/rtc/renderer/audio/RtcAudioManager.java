@@ -137,7 +137,7 @@ public class RtcAudioManager {
     }
 
     /**
-     * The SCO start path in updateAudioDeviceState2 and external frame input act only in RUNNING.
+     * The SCO start path in updateAudioDeviceState and external frame input act only in RUNNING.
      */
     public enum AudioState {
         UNINITIALIZED,
@@ -204,9 +204,9 @@ public class RtcAudioManager {
         bluetoothManager.start();
         RtcLog.debug(TAG, "bluetooth enabled : " + bluetoothManager.isBluetoothEnabled());
         // With Bluetooth enabled, selection waits for BluetoothCallback, which calls
-        // updateAudioDeviceState2 on service or headset changes.
+        // updateAudioDeviceState on service or headset changes.
         if (!bluetoothManager.isBluetoothEnabled()) {
-            updateAudioDeviceState2();
+            updateAudioDeviceState();
         }
 
         // Register receiver for broadcast intents related to adding/removing a
@@ -256,7 +256,7 @@ public class RtcAudioManager {
     }
 
     public void setExternalAudioRecordEnabled(boolean enabled) {
-        // Once started, switching to RUNNING enables SCO handling in updateAudioDeviceState2 and
+        // Once started, switching to RUNNING enables SCO handling in updateAudioDeviceState and
         // lets pushExternalAudioFrame reach the module. Before start the state stays, so start
         // still runs.
         if (state == AudioState.STARTED) {
@@ -270,7 +270,7 @@ public class RtcAudioManager {
         }
     }
 
-    public void setUseCommunicationMode2(boolean useCommunication) {
+    public void setUseCommunicationMode(boolean useCommunication) {
         RtcLog.debug(TAG, "setUseCommunicationMode : " + useCommunication);
         // As in setExternalAudioRecordEnabled, RUNNING follows only a start.
         if (state == AudioState.STARTED) {
@@ -286,7 +286,7 @@ public class RtcAudioManager {
         // This matches start(). With Bluetooth enabled, the route is updated only once its service
         // is connected.
         if (!bluetoothManager.isBluetoothEnabled() || bluetoothManager.isServiceConnected()) {
-            updateAudioDeviceState2();
+            updateAudioDeviceState();
         }
     }
 
@@ -360,7 +360,7 @@ public class RtcAudioManager {
         RtcLog.debug(TAG, "AudioManager stopped");
     }
 
-    public void updateAudioDeviceState2() {
+    public void updateAudioDeviceState() {
         RtcLog.warning(TAG, "updateAudioDeviceState()");
         // The Bluetooth device is refreshed first when no headset is known or SCO is
         // disconnecting, so the state read below is current.
@@ -452,7 +452,7 @@ public class RtcAudioManager {
             newAudioDevice = QNAudioDevice.SPEAKER_PHONE;
         }
 
-        setAudioDeviceInternal2(newAudioDevice);
+        setAudioDeviceInternal(newAudioDevice);
 
         RtcLog.debug(TAG, "update QNAudioDevice state done");
     }
@@ -556,7 +556,7 @@ public class RtcAudioManager {
         return micSourceCallback != null ? (float) micSourceCallback.getVolumeLevel() : 0;
     }
 
-    private void setAudioDeviceInternal2(QNAudioDevice device) {
+    private void setAudioDeviceInternal(QNAudioDevice device) {
         RtcLog.info(TAG, "setAudioDeviceInternal(device=" + device + ")");
         // The chosen device must already be in availableDevices. Every path that selects a device
         // has to add it to the set first.
@@ -695,7 +695,7 @@ public class RtcAudioManager {
 
     public void setSpeakerphoneOn(boolean on) {
         RtcLog.info(TAG, "setSpeakerphoneOn " + on);
-        // This is a user override, and it persists across updateAudioDeviceState2 calls. It takes
+        // This is a user override, and it persists across updateAudioDeviceState calls. It takes
         // priority over Bluetooth and the wired headset when set to 1.
         speakerphoneOverride = on ? 1 : 0;
 
@@ -704,7 +704,7 @@ public class RtcAudioManager {
         if (on && audioManager.isBluetoothScoOn()) {
             bluetoothManager.stopScoAudio();
         } else {
-            updateAudioDeviceState2();
+            updateAudioDeviceState();
         }
     }
 
@@ -762,7 +762,7 @@ public class RtcAudioManager {
             boolean hasWiredHeadset = (state == 1);
             if (wiredHeadsetConnected != hasWiredHeadset) {
                 wiredHeadsetConnected = hasWiredHeadset;
-                updateAudioDeviceState2();
+                updateAudioDeviceState();
             }
         }
     }
@@ -772,13 +772,13 @@ public class RtcAudioManager {
         @Override
         public void onServiceConnectStateChanged(boolean connected) {
             RtcLog.debug(TAG, "onServiceConnectStateChanged : " + connected);
-            updateAudioDeviceState2();
+            updateAudioDeviceState();
         }
 
         @Override
         public void onBluetoothHeadsetConnectStateChanged(boolean connected) {
             RtcLog.debug(TAG, "onBluetoothHeadsetConnectStateChanged : " + connected);
-            updateAudioDeviceState2();
+            updateAudioDeviceState();
         }
 
         @Override
@@ -787,14 +787,14 @@ public class RtcAudioManager {
             if (connected) {
                 startDummyAudioTrack();
                 // BLUETOOTH is added before selecting it so the availability check in
-                // setAudioDeviceInternal2 passes.
+                // setAudioDeviceInternal passes.
                 availableDevices.add(QNAudioDevice.BLUETOOTH);
                 if (QNAudioDevice.BLUETOOTH != selectedDevice) {
-                    setAudioDeviceInternal2(QNAudioDevice.BLUETOOTH);
+                    setAudioDeviceInternal(QNAudioDevice.BLUETOOTH);
                 }
             } else {
                 stopDummyAudioTrack();
-                updateAudioDeviceState2();
+                updateAudioDeviceState();
             }
         }
     }

@@ -10,7 +10,7 @@ import java.nio.FloatBuffer;
 /**
  * OpenGL es 工具类.
  */
-public class GlUtil2 {
+public class GlUtil {
     private static int glVersion = 2;
     private static boolean debugEnabled = false;
     public static final float[] identityMatrix = new float[16];
