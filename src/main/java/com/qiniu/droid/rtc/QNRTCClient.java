@@ -297,7 +297,7 @@ public class QNRTCClient {
             RtcLog.w(TAG, "QNDirectLiveStreamingConfig can not be null");
             if (mLiveStreamingListener != null) {
                 QNLiveStreamingErrorInfo errorInfo = new QNLiveStreamingErrorInfo(QNLiveStreamingErrorInfo.Type.START,
-                        10053, "Start live streaming failed because config is null.");
+                        QNErrorCode.ERROR_INVALID_PARAMETER, "Start live streaming failed because config is null.");
                 mLiveStreamingListener.onError("", errorInfo);
             }
             return;
@@ -309,7 +309,7 @@ public class QNRTCClient {
             RtcLog.w(TAG, "skip startLiveStreaming, QNDirectLiveStreamingConfig must contain one track at least");
             if (mLiveStreamingListener != null) {
                 QNLiveStreamingErrorInfo errorInfo = new QNLiveStreamingErrorInfo(QNLiveStreamingErrorInfo.Type.START,
-                        10053, "Start live streaming failed because audio and video tracks are both null.");
+                        QNErrorCode.ERROR_INVALID_PARAMETER, "Start live streaming failed because audio and video tracks are both null.");
                 mLiveStreamingListener.onError(config.getStreamID(), errorInfo);
             }
             return;
@@ -332,7 +332,7 @@ public class QNRTCClient {
             RtcLog.w(TAG, "QNTranscodingLiveStreamingConfig can not be null");
             if (mLiveStreamingListener != null) {
                 QNLiveStreamingErrorInfo errorInfo = new QNLiveStreamingErrorInfo(QNLiveStreamingErrorInfo.Type.START,
-                        10053, "Start live streaming failed because config is null.");
+                        QNErrorCode.ERROR_INVALID_PARAMETER, "Start live streaming failed because config is null.");
                 mLiveStreamingListener.onError("", errorInfo);
             }
             return;
@@ -353,7 +353,7 @@ public class QNRTCClient {
             RtcLog.w(TAG, "QNDirectLiveStreamingConfig can not be null");
             if (mLiveStreamingListener != null) {
                 QNLiveStreamingErrorInfo errorInfo = new QNLiveStreamingErrorInfo(QNLiveStreamingErrorInfo.Type.STOP,
-                        10053, "Stop live streaming failed because config is null.");
+                        QNErrorCode.ERROR_INVALID_PARAMETER, "Stop live streaming failed because config is null.");
                 mLiveStreamingListener.onError("", errorInfo);
             }
             return;
@@ -374,7 +374,7 @@ public class QNRTCClient {
             RtcLog.w(TAG, "QNTranscodingLiveStreamingConfig can not be null");
             if (mLiveStreamingListener != null) {
                 QNLiveStreamingErrorInfo errorInfo = new QNLiveStreamingErrorInfo(QNLiveStreamingErrorInfo.Type.STOP,
-                        10053, "Stop live streaming failed because config is null.");
+                        QNErrorCode.ERROR_INVALID_PARAMETER, "Stop live streaming failed because config is null.");
                 mLiveStreamingListener.onError("", errorInfo);
             }
             return;
@@ -396,7 +396,7 @@ public class QNRTCClient {
         if (transcodingTracks == null || transcodingTracks.isEmpty()) {
             if (mLiveStreamingListener != null) {
                 QNLiveStreamingErrorInfo errorInfo = new QNLiveStreamingErrorInfo(QNLiveStreamingErrorInfo.Type.UPDATE,
-                        10053, "Update live streaming tracks failed because transcodingTracks is invalid.");
+                        QNErrorCode.ERROR_INVALID_PARAMETER, "Update live streaming tracks failed because transcodingTracks is invalid.");
                 mLiveStreamingListener.onError(streamID, errorInfo);
             }
             return;
@@ -419,7 +419,7 @@ public class QNRTCClient {
             RtcLog.w(TAG, "skip removeTranscodingLiveStreamingTracks, dummy parameters");
             if (mLiveStreamingListener != null) {
                 QNLiveStreamingErrorInfo errorInfo = new QNLiveStreamingErrorInfo(QNLiveStreamingErrorInfo.Type.UPDATE,
-                        10053, "Update live streaming tracks failed because transcodingTracks is invalid.");
+                        QNErrorCode.ERROR_INVALID_PARAMETER, "Update live streaming tracks failed because transcodingTracks is invalid.");
                 mLiveStreamingListener.onError(streamID, errorInfo);
             }
             return;

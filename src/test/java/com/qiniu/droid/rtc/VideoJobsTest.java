@@ -110,7 +110,7 @@ public class VideoJobsTest extends RtcTestBase {
         List<Object> devices = new ArrayList<>();
         for (NativeEngine.Report r : NativeEngine.reports) {
             if (r.event instanceof PlatformEvent.EventDeviceChanged
-                    && ReflectionHelpers.getField(r.event, "deviceType").equals(0)) {
+                    && ReflectionHelpers.getField(r.event, "deviceType").equals(PlatformEvent.EventDeviceChanged.CAMERA)) {
                 devices.add(ReflectionHelpers.getField(r.event, "description"));
             }
         }

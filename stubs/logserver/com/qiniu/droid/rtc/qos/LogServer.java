@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -65,23 +66,23 @@ public final class LogServer implements AutoCloseable {
 
     private void token(HttpExchange ex) throws IOException {
         if (!host(ex, "log-token.example") || !ex.getRequestMethod().equals("GET")) {
-            reply(ex, 404, "{\"error\":\"not found\"}");
+            reply(ex, HttpURLConnection.HTTP_NOT_FOUND, "{\"error\":\"not found\"}");
             return;
         }
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.add(token);
-        reply(ex, 200, "{\"token\":\"" + token + "\"}");
+        reply(ex, HttpURLConnection.HTTP_OK, "{\"token\":\"" + token + "\"}");
     }
 
     private void upload(HttpExchange ex) throws IOException {
         if (!host(ex, "log-ingest.example") || !ex.getRequestMethod().equals("POST")) {
-            reply(ex, 404, "{\"error\":\"not found\"}");
+            reply(ex, HttpURLConnection.HTTP_NOT_FOUND, "{\"error\":\"not found\"}");
             return;
         }
         String query = ex.getRequestURI().getQuery();
         String token = query == null ? null : query.replaceFirst("^(.*&)?token=([^&]*).*$", "$2");
         if (token == null || !tokens.contains(token)) {
-            reply(ex, 401, "{\"error\":\"bad token\"}");
+            reply(ex, HttpURLConnection.HTTP_UNAUTHORIZED, "{\"error\":\"bad token\"}");
             return;
         }
         InputStream in = ex.getRequestBody();
@@ -91,10 +92,10 @@ public final class LogServer implements AutoCloseable {
         try {
             uploads.add(new Upload(token, new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8))));
         } catch (JSONException | IOException e) {
-            reply(ex, 400, "{\"error\":\"bad body\"}");
+            reply(ex, HttpURLConnection.HTTP_BAD_REQUEST, "{\"error\":\"bad body\"}");
             return;
         }
-        reply(ex, 200, "{}");
+        reply(ex, HttpURLConnection.HTTP_OK, "{}");
     }
 
     private static boolean host(HttpExchange ex, String name) {

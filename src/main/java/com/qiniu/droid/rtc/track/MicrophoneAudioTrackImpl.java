@@ -1,5 +1,7 @@
 package com.qiniu.droid.rtc.track;
 
+import android.media.AudioFormat;
+
 import com.qiniu.droid.rtc.QNAudioEffectMixer;
 import com.qiniu.droid.rtc.QNAudioEffectMixerListener;
 import com.qiniu.droid.rtc.QNAudioFrameListener;
@@ -114,7 +116,7 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl
         audioProcessor = new AudioProcessor();
         // channel config 4 is mono output, 12 is stereo output; 2 is 16-bit PCM
         if (audioProcessor.init(audioSource.getAudioFormat().getSampleRate(),
-                audioSource.getAudioFormat().getChannels() == 1 ? 4 : 12, 2)) {
+                audioSource.getAudioFormat().getChannels() == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)) {
             audioProcessor.start();
         }
 

@@ -39,10 +39,10 @@ public class AudioUtils {
             // The compound assignment truncates toward zero before the result is clamped to 16
             // bits.
             value *= gain;
-            if (value < -32768) {
-                value = -32768;
-            } else if (value > 32767) {
-                value = 32767;
+            if (value < Short.MIN_VALUE) {
+                value = Short.MIN_VALUE;
+            } else if (value > Short.MAX_VALUE) {
+                value = Short.MAX_VALUE;
             }
             buffer.putShort(i, (short)value);
         }

@@ -1,5 +1,7 @@
 package com.qiniu.droid.rtc.utils;
 
+import com.qiniu.droid.rtc.QNErrorCode;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -95,7 +97,7 @@ public class HttpRequest {
             int responseCode = connection.getResponseCode();
             // Only 200 counts as success; 201 or 204 take the error branch.
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                errorCode = 0;
+                errorCode = QNErrorCode.SUCCESS;
                 InputStream responseStream = connection.getInputStream();
                 response = readStream(responseStream);
                 responseStream.close();
@@ -108,17 +110,17 @@ public class HttpRequest {
                 } else {
                     errorResponse = "NO ERROR RESPONSE FOR " + url;
                 }
-                errorCode = 20107;
+                errorCode = QNErrorCode.ERROR_HTTP_RESPONSE_EXCEPTION;
                 errorMessage = errorResponse;
                 RtcLog.error("HttpConnection", "sendHttpMessage: response code = " + responseCode + ", response = " + errorResponse);
             }
             connection.disconnect();
         } catch (SocketTimeoutException e) {
-            errorCode = 20105;
+            errorCode = QNErrorCode.ERROR_HTTP_SOCKET_TIMEOUT;
             errorMessage = e.getMessage() + " to " + url;
             RtcLog.error("HttpConnection", "SocketTimeoutException: " + e.getMessage() + " to " + url);
         } catch (IOException e) {
-            errorCode = 20106;
+            errorCode = QNErrorCode.ERROR_HTTP_IO_EXCEPTION;
             errorMessage = e.getMessage();
             RtcLog.error("HttpConnection", "IOException: " + e.getMessage());
         }

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Build;
 
 import com.qiniu.droid.rtc.utils.RtcLog;
 
@@ -16,7 +17,7 @@ import org.webrtc.VideoCapturer;
  * MediaProjection needs API 21. Permission state is static and shared by every caller in the
  * process.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public final class ScreenCaptureHelper {
     /**
      * Results carrying any other request code are ignored, so callers must not reuse this value

@@ -6,6 +6,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 
+import com.qiniu.droid.rtc.QNErrorCode;
 import com.qiniu.droid.rtc.core.QNRTCNative;
 import com.qiniu.droid.rtc.player.PlayerListener;
 import com.qiniu.droid.rtc.qos.PlatformEvent;
@@ -60,9 +61,9 @@ public class AudioFileDecoder {
         }
         if (format == null) {
             if (listener != null) {
-                listener.onError(22002);
+                listener.onError(QNErrorCode.ERROR_AUDIO_MIXING_AUDIO_NOT_FOUND);
             }
-            QNRTCNative.reportEvent(new PlatformEvent.EventSDKError(22002, "MediaExtractor can not find valid audio track"));
+            QNRTCNative.reportEvent(new PlatformEvent.EventSDKError(QNErrorCode.ERROR_AUDIO_MIXING_AUDIO_NOT_FOUND, "MediaExtractor can not find valid audio track"));
             RtcLog.error("RTCAudioDecoder", "cannot find audio track in " + filePathName);
             return false;
         }
@@ -89,9 +90,9 @@ public class AudioFileDecoder {
             codec.start();
         } catch (Exception e) {
             if (listener != null) {
-                listener.onError(22004);
+                listener.onError(QNErrorCode.ERROR_AUDIO_MIXING_DECODER_EXCEPTION);
             }
-            QNRTCNative.reportEvent(new PlatformEvent.EventSDKError(22004,
+            QNRTCNative.reportEvent(new PlatformEvent.EventSDKError(QNErrorCode.ERROR_AUDIO_MIXING_DECODER_EXCEPTION,
                     "Create audio mixing decoder failed"));
             e.printStackTrace();
             return false;
@@ -139,9 +140,9 @@ public class AudioFileDecoder {
     public void seek(long op) {
         if (extractor == null) {
             if (listener != null) {
-                listener.onError(22005);
+                listener.onError(QNErrorCode.ERROR_AUDIO_MIXING_SEEK_FAILED);
             }
-            QNRTCNative.reportEvent(new PlatformEvent.EventSDKError(22005,
+            QNRTCNative.reportEvent(new PlatformEvent.EventSDKError(QNErrorCode.ERROR_AUDIO_MIXING_SEEK_FAILED,
                     "Audio mixing seek failed"));
             return;
         }

@@ -18,6 +18,7 @@ import android.os.HandlerThread;
 import com.qiniu.droid.rtc.QNAudioFormat;
 import com.qiniu.droid.rtc.QNAudioFrameListener;
 import com.qiniu.droid.rtc.QNAudioVolumeCallback;
+import com.qiniu.droid.rtc.QNErrorCode;
 import com.qiniu.droid.rtc.QNMicrophoneEventListener;
 import com.qiniu.droid.rtc.QNRTCSetting;
 import com.qiniu.droid.rtc.QNTrack;
@@ -575,7 +576,7 @@ public class RtcAudioManager {
         if (selectedDevice != device) {
             selectedDevice = device;
             QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.DeviceChanged,
-                    new PlatformEvent.EventDeviceChanged(1,
+                    new PlatformEvent.EventDeviceChanged(PlatformEvent.EventDeviceChanged.MICROPHONE,
                             selectedDevice.name() + (selectedDevice == QNAudioDevice.BLUETOOTH ? ":" + bluetoothManager.getDeviceName() : "")));
             if (audioDeviceListener != null) {
                 audioDeviceListener.onAudioDeviceChanged(device);
@@ -607,7 +608,7 @@ public class RtcAudioManager {
             // The silent track runs only when SCO is on, the API level is above 29, and neither
             // WebRTC record nor track is initialized. Init-done callbacks stop it again.
             if (!audioManager.isBluetoothScoOn()
-                    || Build.VERSION.SDK_INT <= 29
+                    || Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q
                     || recordInitialized
                     || trackInitialized) {
                 return;
@@ -948,9 +949,9 @@ public class RtcAudioManager {
             if (listener != null) {
                 // Init failures report 23006. Start and runtime errors both report 23007, to the
                 // listener and to the native error report.
-                listener.onError(23006, errorMessage);
+                listener.onError(QNErrorCode.ERROR_MIC_INIT_FAILED, errorMessage);
             }
-            QNRTCNative.reportSdkError(new PlatformEvent.EventSDKError(23006, errorMessage));
+            QNRTCNative.reportSdkError(new PlatformEvent.EventSDKError(QNErrorCode.ERROR_MIC_INIT_FAILED, errorMessage));
         }
 
         @Override
@@ -958,18 +959,18 @@ public class RtcAudioManager {
                 JavaAudioDeviceModule.AudioRecordStartErrorCode errorCode, String errorMessage) {
             RtcLog.error(TAG, "Audio record start error : [" + errorCode + ", " + errorMessage + "]");
             if (listener != null) {
-                listener.onError(23007, errorMessage);
+                listener.onError(QNErrorCode.ERROR_MIC_CAPTURE_FAILED, errorMessage);
             }
-            QNRTCNative.reportSdkError(new PlatformEvent.EventSDKError(23007, errorMessage));
+            QNRTCNative.reportSdkError(new PlatformEvent.EventSDKError(QNErrorCode.ERROR_MIC_CAPTURE_FAILED, errorMessage));
         }
 
         @Override
         public void onWebRtcAudioRecordError(String errorMessage) {
             RtcLog.error(TAG, "Audio record  error : " + errorMessage);
             if (listener != null) {
-                listener.onError(23007, errorMessage);
+                listener.onError(QNErrorCode.ERROR_MIC_CAPTURE_FAILED, errorMessage);
             }
-            QNRTCNative.reportSdkError(new PlatformEvent.EventSDKError(23007, errorMessage));
+            QNRTCNative.reportSdkError(new PlatformEvent.EventSDKError(QNErrorCode.ERROR_MIC_CAPTURE_FAILED, errorMessage));
         }
     }
 
