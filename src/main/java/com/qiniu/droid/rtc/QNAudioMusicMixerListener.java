@@ -11,10 +11,10 @@ public interface QNAudioMusicMixerListener {
     /**
      * 混音播放中回调
      *
-     * @param durationUs 混音播放进度
+     * @param currentTimeUs 混音播放进度
      */
     @CalledByNative
-    void onMixing(long durationUs);
+    void onMixing(long currentTimeUs);
 
     /**
      * 状态变化

@@ -97,9 +97,9 @@ public class QNFileLogHelper {
      * The thread is not quit here and lives on with the instance.
      */
     private QNFileLogHelper() {
-        HandlerThread st = new HandlerThread("logHelper");
-        st.start();
-        mLogHelperHandler = new Handler(st.getLooper());
+        HandlerThread handlerThread = new HandlerThread("logHelper");
+        handlerThread.start();
+        mLogHelperHandler = new Handler(handlerThread.getLooper());
     }
 
     /**

@@ -29,20 +29,20 @@ public class QNMediaRelayConfiguration {
     /**
      * Unlike the constructor, this setter does not reject null.
      */
-    public void setSrcRoomInfo(QNMediaRelayInfo QNMediaRelayInfo) {
-        this.mSourceInfo = QNMediaRelayInfo;
+    public void setSrcRoomInfo(QNMediaRelayInfo srcRoomInfo) {
+        this.mSourceInfo = srcRoomInfo;
     }
 
-    public void addDestRoomInfo(QNMediaRelayInfo QNMediaRelayInfo) {
-        mDestinationInfoList.add(QNMediaRelayInfo);
+    public void addDestRoomInfo(QNMediaRelayInfo destRoomInfo) {
+        mDestinationInfoList.add(destRoomInfo);
     }
 
     /**
      * Removes the first matching entry. QNMediaRelayInfo does not override equals, so matching is
      * by identity.
      */
-    public void removeDestRoomInfo(QNMediaRelayInfo QNMediaRelayInfo) {
-        mDestinationInfoList.remove(QNMediaRelayInfo);
+    public void removeDestRoomInfo(QNMediaRelayInfo destRoomInfo) {
+        mDestinationInfoList.remove(destRoomInfo);
     }
 
     /**

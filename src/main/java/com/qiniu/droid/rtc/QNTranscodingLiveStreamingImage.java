@@ -28,11 +28,10 @@ public class QNTranscodingLiveStreamingImage {
     /**
      * 设置图片地址
      *
-     * @param mUrl 图片地址
+     * @param url 图片地址
      */
-    public void setUrl(String mUrl) {
-        // The parameter shares the field's name, so the field must be reached through this.
-        this.mUrl = mUrl;
+    public void setUrl(String url) {
+        this.mUrl = url;
     }
 
     @CalledByNative

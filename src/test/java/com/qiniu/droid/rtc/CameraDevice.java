@@ -23,7 +23,7 @@ public class CameraDevice extends ShadowCamera {
     static CameraDevice current;
     @RealObject
     Camera camera;
-    Handler thread;
+    Handler handler;
 
     /** Registers a camera; params ("key=value;...") are added to the device's defaults. */
     static void add(int id, int facing, int orientation, String params) {
@@ -38,7 +38,7 @@ public class CameraDevice extends ShadowCamera {
 
     @Implementation
     protected void setPreviewTexture(SurfaceTexture texture) {
-        thread = ReflectionHelpers.getField(texture, "mOnFrameAvailableHandler");
+        handler = ReflectionHelpers.getField(texture, "mOnFrameAvailableHandler");
         current = this;
     }
 
@@ -49,19 +49,19 @@ public class CameraDevice extends ShadowCamera {
     /** The camera draws one frame, if it is previewing; returns once the capture thread took it. */
     static void frame() {
         if (current.isPreviewing() && !current.isReleased()) {
-            current.thread.sendEmptyMessage(0);
+            current.handler.sendEmptyMessage(0);
             advance(0);
         }
     }
 
     static void error(int error) {
         Camera.ErrorCallback callback = ReflectionHelpers.getField(current.camera, "mErrorCallback");
-        current.thread.post(() -> callback.onError(error, current.camera));
+        current.handler.post(() -> callback.onError(error, current.camera));
         advance(0);
     }
 
     /** Lets time pass on the capture thread. */
     static void advance(long ms) {
-        shadowOf(current.thread.getLooper()).idleFor(Duration.ofMillis(ms));
+        shadowOf(current.handler.getLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

@@ -54,9 +54,9 @@ public class VideoRulesTest {
 
     /** Where the quad lands (bottom-left, top-right corner) and which bitmap point its (0,0) shows. */
     private static String drawn(WaterMarkProcessor processor, int rotation, float scaleX, float scaleY) {
-        Matrix mix = new Matrix();
-        mix.setScale(scaleX, scaleY, 0.5f, 0.5f);
-        processor.draw(1000, 500, rotation, mix);
+        Matrix transform = new Matrix();
+        transform.setScale(scaleX, scaleY, 0.5f, 0.5f);
+        processor.draw(1000, 500, rotation, transform);
         float[] texture = Gl.matrices.get(Gl.matrices.size() - 2);
         float[] vertex = Gl.matrices.get(Gl.matrices.size() - 1);
         return map(vertex, -1, -1) + " " + map(vertex, 1, 1) + " " + map(texture, 0, 0);

@@ -179,7 +179,7 @@ public class QNRTCCore {
      */
     public static void publishLocalTrack(QNLocalTrack track) {
         if (rtcManager != null) {
-            rtcManager.publishLocalTrack(track);
+            rtcManager.removeLocalTrack(track);
         }
     }
 

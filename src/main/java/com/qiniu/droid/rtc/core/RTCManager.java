@@ -127,7 +127,7 @@ class RTCManager {
     /**
      * Called by a local track that is being destroyed: the manager stops keeping it.
      */
-    synchronized void publishLocalTrack(QNLocalTrack track) {
+    synchronized void removeLocalTrack(QNLocalTrack track) {
         localTracks.remove(track);
     }
 

@@ -55,9 +55,9 @@ public class WaterMarkProcessor {
 
     /**
      * Must run on the GL thread with the target viewport bound. Does nothing without a watermark;
-     * mix is read only for an exact -1 scale on either axis.
+     * transform is read only for an exact -1 scale on either axis.
      */
-    public void draw(int vpWidth, int vpHeight, int orientation, Matrix mix) {
+    public void draw(int vpWidth, int vpHeight, int orientation, Matrix transform) {
         if (watermark == null) {
             return;
         }
@@ -68,8 +68,8 @@ public class WaterMarkProcessor {
                 isQuarterTurn(orientation) ? vpWidth : vpHeight)) {
             return;
         }
-        Matrix vertexMatrix = buildWaterMarkMatrix(vpWidth, vpHeight, orientation, isFlippedY(mix), isFlippedX(mix));
-        Matrix texMatrix = buildTextureMatrix(orientation, isFlippedY(mix), isFlippedX(mix));
+        Matrix vertexMatrix = buildWaterMarkMatrix(vpWidth, vpHeight, orientation, isFlippedY(transform), isFlippedX(transform));
+        Matrix texMatrix = buildTextureMatrix(orientation, isFlippedY(transform), isFlippedX(transform));
 
         // now draw the watermark
         bindVertexData(vertexMatrix, texMatrix);
@@ -191,7 +191,7 @@ public class WaterMarkProcessor {
         return texMatrix;
     }
 
-    private void bindVertexData(Matrix vertexMIX, Matrix texMIX) {
+    private void bindVertexData(Matrix vertexMatrix, Matrix texMatrix) {
         // Shader and locations are created once on the first draw, on the GL thread; release
         // clears them so the next draw rebuilds all of it.
         if (shader == null) {
@@ -229,12 +229,12 @@ public class WaterMarkProcessor {
         // Alpha 0..255 becomes opacity 0..1, e.g. 128 gives about 0.5.
         GLES20.glUniform1f(opacityLocation, (float) watermark.getAlpha() / 255.0f);
         GLES20.glUniformMatrix4fv(textureMatrixLocation, 1, false, RendererCommon
-                                          .convertMatrixFromAndroidGraphicsMatrix(texMIX),
+                                          .convertMatrixFromAndroidGraphicsMatrix(texMatrix),
                                   0);
         GLES20.glEnableVertexAttribArray(positionLocation);
         GLES20.glUniformMatrix4fv(vertexMatrixLocation, 1, false,
                                   RendererCommon
-                                          .convertMatrixFromAndroidGraphicsMatrix(vertexMIX), 0);
+                                          .convertMatrixFromAndroidGraphicsMatrix(vertexMatrix), 0);
 
         // Four 2D vertices in strip order left-bottom, right-bottom, left-top, right-top form two
         // triangles covering the quad.
@@ -286,16 +286,16 @@ public class WaterMarkProcessor {
         return angle == 90 || angle == 270;
     }
 
-    private boolean isFlippedY(Matrix mix) {
+    private boolean isFlippedY(Matrix transform) {
         float[] values = new float[9];
-        mix.getValues(values);
+        transform.getValues(values);
         // Only an exact -1 scale counts as a flip; -0.5 or a rotated matrix does not.
         return values[Matrix.MSCALE_Y] == -1;
     }
 
-    private boolean isFlippedX(Matrix mix) {
+    private boolean isFlippedX(Matrix transform) {
         float[] values = new float[9];
-        mix.getValues(values);
+        transform.getValues(values);
         return values[Matrix.MSCALE_X] == -1;
     }
 

@@ -143,9 +143,9 @@ public class PlatformEvent {
             return description;
         }
 
-        public EventDeviceChanged(int t, String desc) {
-            deviceType = t;
-            description = desc;
+        public EventDeviceChanged(int deviceType, String description) {
+            this.deviceType = deviceType;
+            this.description = description;
         }
     }
 
@@ -163,9 +163,9 @@ public class PlatformEvent {
             return errorMsg;
         }
 
-        public EventSDKError(int t, String desc) {
-            errorCode = t;
-            errorMsg = desc;
+        public EventSDKError(int errorCode, String errorMessage) {
+            this.errorCode = errorCode;
+            errorMsg = errorMessage;
         }
     }
 

@@ -103,15 +103,15 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
     }
 
     @Override
-    public void manualFocus(float delta_x, float delta_y, int surfaceViewWidth, int surfaceViewHeight) {
+    public void manualFocus(float x, float y, int viewWidth, int viewHeight) {
         JSONObject jsonObject = new JSONObject();
-        JsonUtils.put(jsonObject, "x", delta_x);
-        JsonUtils.put(jsonObject, "y", delta_y);
-        JsonUtils.put(jsonObject, "viewWidth", surfaceViewWidth);
-        JsonUtils.put(jsonObject, "viewHeight", surfaceViewHeight);
+        JsonUtils.put(jsonObject, "x", x);
+        JsonUtils.put(jsonObject, "y", y);
+        JsonUtils.put(jsonObject, "viewWidth", viewWidth);
+        JsonUtils.put(jsonObject, "viewHeight", viewHeight);
         QNRTCNative.reportPlatformEvent(PlatformEvent.PlatformEventType.APIFired,
                 new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetManualFocus, jsonObject.toString()));
-        cameraController.manualFocus(delta_x, delta_y, surfaceViewWidth, surfaceViewHeight);
+        cameraController.manualFocus(x, y, viewWidth, viewHeight);
     }
 
     @Override

@@ -93,12 +93,12 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl
     @Override
     public void onAudioFrameAvailable(ByteBuffer buffer,
                                       int size,
-                                      int bit,
+                                      int bitsPerSample,
                                       int sampleRate,
-                                      int channel) {
+                                      int numberOfChannels) {
         // Captured frames are dropped until native code sets an observer.
         if (nativeFrameObserver != 0) {
-            nativeOnAudioFrameCaptured(nativeFrameObserver, buffer, size, bit, sampleRate, channel);
+            nativeOnAudioFrameCaptured(nativeFrameObserver, buffer, size, bitsPerSample, sampleRate, numberOfChannels);
         }
     }
 

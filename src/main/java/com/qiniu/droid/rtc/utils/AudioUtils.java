@@ -9,22 +9,21 @@ public class AudioUtils {
      * samples of magnitude 1000 in 4 bytes give 2000 / 4 / 2 + 1 = 251, about 24.0 dB.
      */
     public static double measureLevel(byte[] buffer) {
-        double max = 0;
-        double level = 0.0f;
+        double sum = 0;
         for (int i = 0; i < buffer.length; i+= 2) {
             // read low byte
-            int v1 = buffer[i] & 0xFF;
+            int low = buffer[i] & 0xFF;
             // read the high byte
-            int v2 = (buffer[i + 1] & 0xFF) << 8;
-            int v_combined = v1 | v2;
-            if (v_combined >= 0x8000) {
-                v_combined = 0xFFFF - v_combined;
+            int high = (buffer[i + 1] & 0xFF) << 8;
+            int sample = low | high;
+            if (sample >= 0x8000) {
+                sample = 0xFFFF - sample;
             }
-            max += Math.abs(v_combined);
+            sum += Math.abs(sample);
         }
 
         // scale the summed amplitude by the buffer length
-        level = 1 + max / buffer.length / 2.0;
+        double level = 1 + sum / buffer.length / 2.0;
         // decibel calculation
         level = 10.0D * Math.log10(level);
         return level;

@@ -18,16 +18,16 @@ public class PeerConnectionFactoryUtils {
     private PeerConnectionFactory factory;
 
     @CalledByNative
-    PeerConnectionFactoryUtils(RTCSdkConfig sdkConfig, boolean keepdHwEncoderEnabled) {
+    PeerConnectionFactoryUtils(RTCSdkConfig sdkConfig, boolean hwEncoderEnabled) {
         PeerConnectionFactory.Options options = null;
         PeerConnectionFactory.Builder builder = PeerConnectionFactory.builder();
 
         RtcLog.info("PeerConnectionFactoryUtils", "config encoder: " + sdkConfig.encoderType
                 + ", decoder: " + sdkConfig.decoderType
-                + ", settingHwEnabled:" + keepdHwEncoderEnabled);
+                + ", settingHwEnabled:" + hwEncoderEnabled);
 
         if (sdkConfig.encoderType == RTCSdkConfig.VideoEncoderType.Invalid) {
-            builder.setVideoEncoderFactory(new DefaultVideoEncoderFactory(QNRTCCore.getEglContext(), false, true, !keepdHwEncoderEnabled));
+            builder.setVideoEncoderFactory(new DefaultVideoEncoderFactory(QNRTCCore.getEglContext(), false, true, !hwEncoderEnabled));
         } else if (sdkConfig.encoderType == RTCSdkConfig.VideoEncoderType.HardwareH264
                 || sdkConfig.encoderType == RTCSdkConfig.VideoEncoderType.SoftwareH264WithFallback) {
             builder.setVideoEncoderFactory(new DefaultVideoEncoderFactory(QNRTCCore.getEglContext(), false, true, (sdkConfig.encoderType == RTCSdkConfig.VideoEncoderType.SoftwareH264WithFallback)));

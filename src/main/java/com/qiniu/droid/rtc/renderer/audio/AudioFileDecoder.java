@@ -134,10 +134,10 @@ public class AudioFileDecoder {
     }
 
     /**
-     * op is in microseconds. The extractor lands on the nearest sync sample at or before it, so
+     * timeUs is in microseconds. The extractor lands on the nearest sync sample at or before it, so
      * playback may resume slightly earlier than requested.
      */
-    public void seek(long op) {
+    public void seek(long timeUs) {
         if (extractor == null) {
             if (listener != null) {
                 listener.onError(QNErrorCode.ERROR_AUDIO_MIXING_SEEK_FAILED);
@@ -146,7 +146,7 @@ public class AudioFileDecoder {
                     "Audio mixing seek failed"));
             return;
         }
-        extractor.seekTo(op, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+        extractor.seekTo(timeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
     }
 
     public long getDurationUs() {

@@ -67,12 +67,12 @@ public class AudioResampler {
         }
         inputBuffer.put(audioData);
         inputBuffer.flip();
-        int sampleCount = transformer.resample(nativeHandle, inputBuffer, inputBuffer.position(), audioData.length,
+        int byteCount = transformer.resample(nativeHandle, inputBuffer, inputBuffer.position(), audioData.length,
                 outputBuffer, outputBuffer.position());
         outputBuffer.rewind();
         // The value returned by the transformer is used as a byte length when copying out.
-        byte[] result = new byte[sampleCount];
-        outputBuffer.get(result, 0, sampleCount);
+        byte[] result = new byte[byteCount];
+        outputBuffer.get(result, 0, byteCount);
         outputBuffer.clear();
 
         return result;

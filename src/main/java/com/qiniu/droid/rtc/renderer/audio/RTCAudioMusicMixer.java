@@ -111,10 +111,10 @@ public class RTCAudioMusicMixer implements QNAudioMusicMixer, QNAudioMusicMixerL
     }
 
     @Override
-    public void onMixing(long durationUs) {
+    public void onMixing(long currentTimeUs) {
         mainHandler.post(() -> {
             if (userListener != null) {
-                userListener.onMixing(durationUs);
+                userListener.onMixing(currentTimeUs);
             }
         });
     }

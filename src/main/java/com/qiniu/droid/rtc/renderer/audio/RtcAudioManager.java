@@ -759,8 +759,8 @@ public class RtcAudioManager {
             RtcLog.debug(TAG, "WiredHeadsetReceiver - onReceive()");
             // A "state" extra of 1 means plugged. A missing extra defaults to 0, which counts as
             // unplugged. Routing is updated only when the value changes.
-            int state = intent.getIntExtra("state", 0);
-            boolean hasWiredHeadset = (state == 1);
+            int plugState = intent.getIntExtra("state", 0);
+            boolean hasWiredHeadset = (plugState == 1);
             if (wiredHeadsetConnected != hasWiredHeadset) {
                 wiredHeadsetConnected = hasWiredHeadset;
                 updateAudioDeviceState();
