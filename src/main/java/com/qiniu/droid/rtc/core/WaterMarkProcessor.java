@@ -227,7 +227,7 @@ public class WaterMarkProcessor {
 
         shader.useProgram();
         // Alpha 0..255 becomes opacity 0..1, e.g. 128 gives about 0.5.
-        GLES20.glUniform1f(opacityLocation, (float) watermark.getAlpha() / 255.0f);
+        GLES20.glUniform1f(opacityLocation, watermark.getAlpha() / 255.0f);
         GLES20.glUniformMatrix4fv(textureMatrixLocation, 1, false, RendererCommon
                                           .convertMatrixFromAndroidGraphicsMatrix(texMatrix),
                                   0);

@@ -65,11 +65,8 @@ public class PandoraLogManager {
         // Each URL build requests a token over HTTP; if that fails, the previous token is used,
         // which may still be null.
         String token = tokenCache.getToken();
-        String
-            url =
-            "https://log-ingest.example/" + "api/v1/data" + "?host=rtc_sdk_log"
+        return "https://log-ingest.example/" + "api/v1/data" + "?host=rtc_sdk_log"
                 + "&sourcetype=json" + "&repo=rtc_sdk_log" + "&token=" + token;
-        return url;
     }
 
     private class LogTokenCache {

@@ -46,9 +46,8 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
      */
     public void init(QNCameraVideoTrackConfig cameraConfig) {
         beautyProcessor = new BeautyProcessor(QNRTCCore.getContext());
-        // The cast selects the QNBeautySetting overload for null, so the track starts with no
-        // beauty setting.
-        beautyProcessor.setBeauty((QNBeautySetting) null);
+        // The track starts with no beauty setting.
+        beautyProcessor.setBeauty(null);
         this.cameraConfig = cameraConfig;
         cameraController.open(cameraConfig.getCameraFacing(), beautyProcessor);
         startCapture();

@@ -33,7 +33,7 @@ public class RemoteVideoTrackImpl extends RemoteTrackImpl implements QNRemoteVid
         // A null view only detaches rendering, even without a native track. After destroy the
         // proxy is null, so a null view reaches the native-track check instead.
         if (qnRenderView == null && videoSinkProxy != null) {
-            videoSinkProxy.setTarget((VideoSink) null);
+            videoSinkProxy.setTarget(null);
             return;
         }
         if (!hasNativeTrack()) {

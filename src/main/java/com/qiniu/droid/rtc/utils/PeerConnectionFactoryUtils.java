@@ -96,8 +96,7 @@ public class PeerConnectionFactoryUtils {
                 .setInjectableLogger(injectLogger,
                         qnrtcSetting.getLogLevel() != null ? Logging.Severity.values()[qnrtcSetting.getLogLevel().ordinal()] : Logging.Severity.LS_NONE)
                 .setEnableInternalTracer(false).setFieldTrials(fieldTrials);
-        PeerConnectionFactory.InitializationOptions initializationOptions = initOptions.createInitializationOptions();
-        PeerConnectionFactory.initialize(initializationOptions);
+        PeerConnectionFactory.initialize(initOptions.createInitializationOptions());
 
         // Console logging is only turned on when no logger was injected and a level is set.
         if (null == injectLogger && null != qnrtcSetting.getLogLevel()) {

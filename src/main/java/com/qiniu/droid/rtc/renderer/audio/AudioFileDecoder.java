@@ -72,7 +72,7 @@ public class AudioFileDecoder {
         int sampleRate = -1;
         int channelCount = -1;
         if (format.containsKey(MediaFormat.KEY_MIME)) {
-            mime = format.getString((MediaFormat.KEY_MIME));
+            mime = format.getString(MediaFormat.KEY_MIME);
         }
         if (format.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
             sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);

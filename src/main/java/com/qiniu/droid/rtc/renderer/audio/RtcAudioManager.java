@@ -399,18 +399,18 @@ public class RtcAudioManager {
         // Need to start Bluetooth if it is available and the speakerphone is not forced.
         boolean needBluetoothAudioStart =
                 bluetoothManager.getState() == BluetoothState.HEADSET_AVAILABLE
-                        && !(speakerphoneOverride == 1);
+                        && speakerphoneOverride != 1;
         // This is tested before needBluetoothAudioStart, so a connecting or disconnecting SCO link
         // is stopped and refreshed rather than started again.
         final boolean needBluetoothAudioStop =
                 (bluetoothManager.getState() == BluetoothState.SCO_DISCONNECTING
                         || bluetoothManager.getState() == BluetoothState.SCO_CONNECTING
                 )
-                        && !(speakerphoneOverride == 1);
+                        && speakerphoneOverride != 1;
 
         // SCO is only started or stopped in the RUNNING state, and never while the speakerphone is
         // forced on. In STARTED, the route is chosen without touching SCO.
-        if (state == AudioState.RUNNING && !(speakerphoneOverride == 1)) {
+        if (state == AudioState.RUNNING && speakerphoneOverride != 1) {
             // Start or stop Bluetooth SCO connection given states set earlier.
             if (needBluetoothAudioStop) {
                 bluetoothManager.stopScoAudio();
