@@ -1,6 +1,6 @@
 package com.qiniu.droid.rtc;
 
-import static com.qiniu.droid.rtc.AudioJobsTest.*;
+import static com.qiniu.droid.rtc.AudioTest.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @Config(shadows = CameraDevice.class)
-public class VideoJobsTest extends RtcTestBase {
+public class VideoTest extends RtcTestBase {
     private final List<QNVideoFrame> frames = new ArrayList<>();
     private final List<String> out = new ArrayList<>();
 
@@ -50,7 +50,7 @@ public class VideoJobsTest extends RtcTestBase {
     }
 
     @Test
-    public void j17CameraTrackControls() {
+    public void cameraTrackControls() {
         CameraDevice.add(0, Camera.CameraInfo.CAMERA_FACING_FRONT, 270, "");
         CameraDevice.add(1, Camera.CameraInfo.CAMERA_FACING_BACK, 90, "preview-size-values=352x288,720x480,1280x720;"
                 + "preview-fps-range-values=(15000,30000),(24000,24000);flash-mode-values=off,torch;zoom-supported=true;"
@@ -118,7 +118,7 @@ public class VideoJobsTest extends RtcTestBase {
     }
 
     @Test
-    public void j18BeautyWaterMarkAndPushedImage() {
+    public void beautyWaterMarkAndPushedImage() {
         CameraDevice.add(0, Camera.CameraInfo.CAMERA_FACING_FRONT, 270, "");
         QNCameraVideoTrack track = camera(QNCameraFacing.FRONT);
         QNSurfaceView view = new QNSurfaceView(context);
@@ -172,7 +172,7 @@ public class VideoJobsTest extends RtcTestBase {
     }
 
     @Test
-    public void j19ScreenSharing() {
+    public void screenSharing() {
         init(new QNRTCSetting());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(QNScreenVideoTrack.requestPermission(activity));
@@ -191,7 +191,7 @@ public class VideoJobsTest extends RtcTestBase {
     }
 
     @Test
-    public void j20CustomVideoTrack() {
+    public void customVideoTrack() {
         init(new QNRTCSetting());
         QNCustomVideoTrack track = QNRTCCore.createCustomVideoTrack(new QNCustomVideoTrackConfig());
         QNTextureView view = new QNTextureView(context);
@@ -212,7 +212,7 @@ public class VideoJobsTest extends RtcTestBase {
     }
 
     @Test
-    public void j21RenderingRemoteVideoAndSei() {
+    public void renderingRemoteVideoAndSei() {
         init(new QNRTCSetting());
         QNCustomVideoTrack local = QNRTCCore.createCustomVideoTrack(new QNCustomVideoTrackConfig());
         QNRTCClient client = joinedClient("alice");

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.media.AudioManager;
 
 import com.qiniu.droid.rtc.core.QNRTCCore;
 import com.qiniu.droid.rtc.core.ShadowQNRTCNative;
@@ -30,7 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-public class RoomJobsTest extends RtcTestBase {
+public class RoomTest extends RtcTestBase {
     private final List<String> results = new ArrayList<>();
 
     private final QNPublishResultCallback publishCallback = new QNPublishResultCallback() {
@@ -219,7 +218,7 @@ public class RoomJobsTest extends RtcTestBase {
     }
 
     @Test
-    public void remotePeerEqualityAndLiveLists() {
+    public void remotePeerEquality() {
         assertEquals(new RemotePeer("bob", null), new RemotePeer("bob", "x"));
         assertEquals(new RemotePeer("bob", null).hashCode(), new RemotePeer("bob", "x").hashCode());
         RemotePeer nobody = new RemotePeer(null, null);

@@ -9,7 +9,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.qiniu.droid.rtc.core.QNRTCCore;
-import com.qiniu.droid.rtc.player.PlayerListener;
 import com.qiniu.droid.rtc.qos.PlatformEvent;
 import com.qiniu.droid.rtc.renderer.audio.AudioFileDecoder;
 
@@ -33,8 +32,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-@Config(shadows = MixerJobsTest.PcmExtractor.class)
-public class MixerJobsTest extends RtcTestBase {
+@Config(shadows = MixerTest.PcmExtractor.class)
+public class MixerTest extends RtcTestBase {
     /** The host's media files: Robolectric's extractor with the sample time and seek it lacks, for 16-bit PCM. */
     @Implements(MediaExtractor.class)
     public static class PcmExtractor extends ShadowMediaExtractor {
@@ -299,7 +298,7 @@ public class MixerJobsTest extends RtcTestBase {
         // Decoder progress: the first samples, then about once a second of media, the end at the
         // duration, and at once after a jump back.
         AudioFileDecoder decoder = new AudioFileDecoder();
-        decoder.setListener((PlayerListener) mixer);
+        decoder.setListener(mixer);
         assertTrue(decoder.open("/a.pcm"));
         ByteBuffer decoded;
         int bytes = 0;
